@@ -1,0 +1,32 @@
+package com.zeus.messengervk.model;
+
+import com.zeus.messengervk.adapter.BooleanAsIntAdapter;
+import com.zeus.messengervk.model.base.VKBase;
+
+import org.json.JSONException;
+
+/**
+ * Модель подарка
+ */
+public class VKGift extends VKBase {
+    public String thumb_256;
+
+    public VKGift(String obj) throws JSONException {
+        parse(obj);
+    }
+
+    /**
+     * Returns a new VKGift built from JSON with the shared Gson.
+     */
+    public VKGift parse(String obj) {
+        VKGift model = BooleanAsIntAdapter
+                .getGson().fromJson(obj, VKGift.class);
+        return model;
+    }
+
+    /**
+     * No-argument constructor for Gson.
+     */
+    public VKGift() {
+    }
+}

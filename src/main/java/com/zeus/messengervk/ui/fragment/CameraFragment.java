@@ -1,0 +1,7 @@
+package com.zeus.messengervk.ui.fragment;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class CameraFragment {
+}
