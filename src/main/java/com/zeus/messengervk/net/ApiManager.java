@@ -27,7 +27,7 @@ public class ApiManager {
      * retry policy.
      */
     public static final int MY_SOCKET_TIMEOUT_MS = 30000;
-    public static final String BASE_URL = "https://api.vk.com/method/";
+    public static final String BASE_URL = System.getProperty("messengervk.api_url", "https://api.vk.com/method/");
     public static final String API_VERSION = "5.29";
     public static final String API_VERSION_H = "5.29";
 

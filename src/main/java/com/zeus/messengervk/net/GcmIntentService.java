@@ -171,9 +171,9 @@ public class GcmIntentService extends IntentService {
             @Override
             public void onApiResponse(ResponseHolder.ResponseChat response) {
                 if (response.response != null) {
-                    // The chat title stands in for the sender name, and cid rather than the raw
-                    // uid goes to listeners.
-                    addNotification(text, response.response.get(0).photo_200, response.response.get(0).title, msg_id, cid);
+                    // The chat title stands in for the sender name; listeners get the push's
+                    // peer id, cid plus CHAT_ID.
+                    addNotification(text, response.response.get(0).photo_200, response.response.get(0).title, msg_id, cid + CHAT_ID);
                 }
             }
 

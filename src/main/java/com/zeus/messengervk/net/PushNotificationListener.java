@@ -1,7 +1,7 @@
 package com.zeus.messengervk.net;
 
 /**
- * For chat messages GcmIntentService passes the chat number as uid.
+ * For chat messages GcmIntentService passes the chat number plus 2000000000 as uid.
  */
 public interface PushNotificationListener {
 

@@ -156,7 +156,9 @@ public class ChatListFragment extends BaseFragment implements SwipeRefreshLayout
         protected String doInBackground(List... params) {
             // Cached friends are loaded off the main thread so that names and avatars can show
             // before the API replies.
-            usersList = InternalStorage.getFriendsFromCache(activity, MessengerApp.getInstance().getUserId_2());
+            List<VKUser> cached = InternalStorage.getFriendsFromCache(activity, MessengerApp.getInstance().getUserId_2());
+            if (cached != null)
+                usersList = cached;
             return "Executed";
         }
     }
@@ -174,7 +176,8 @@ public class ChatListFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     public void setChatUser(List<VKUser> users) {
-        usersList = users;
+        if (users != null)
+            usersList = users;
         adapter.notifyDataSetChanged();
     }
 

@@ -362,7 +362,7 @@ public class PhotoListActivity extends BaseActivity implements ToolbarActionMode
             if (listMode == MODE_PHOTO_ALL) {
                 if (position == 0) return TYPE_HEADER_DEVICE;
                 else if (position == 7) return TYPE_HEADER_VK;
-                else if (data.get(position).isEmpty()) return TYPE_HEADER_VK;
+                else if (data.get(position).equals(EMPTY)) return TYPE_EMPTY;
                 else return TYPE_IMAGE;
             }
             return TYPE_IMAGE;

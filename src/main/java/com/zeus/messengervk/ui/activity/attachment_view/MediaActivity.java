@@ -117,9 +117,8 @@ public class MediaActivity extends BaseListActivity {
                     photos.add(model.photo);
                     if (counter == position)
                         pos = photos.size() - 1;
-
-                    counter++;
                 }
+                counter++;
             }
         } else pos = photos.indexOf(data.get(position).photo);
         return pos;

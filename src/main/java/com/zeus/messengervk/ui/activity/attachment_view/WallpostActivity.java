@@ -318,7 +318,7 @@ public class WallpostActivity extends BaseListActivity {
                     if (!documents.isEmpty()) {
                         for (final VKDocument doc : documents) {
                             DocumentView documentView = new DocumentView(getApplicationContext());
-                            documentView.setUp(doc, 0L, 1, false, false);
+                            documentView.setUp(doc, 0L, 1, true, false);
                             documentView.setForward();
                             documentView.setOnClickListener(new View.OnClickListener() {
                                 @Override

@@ -215,7 +215,8 @@ public abstract class BaseAttachmentListActivity extends BaseListActivity
 				if(checkedItems.isEmpty())
 					actionMode.finish();
 				// The title shows the selected count, e.g. "3".
-				toolbar.setTitle(String.valueOf(checkedItems.size()));
+				else
+					toolbar.setTitle(String.valueOf(checkedItems.size()));
 				adapter.notifyDataSetChanged();
 			}
 		}

@@ -257,9 +257,11 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only resultCode is checked. RESULT_OK from any request leaves selection mode.
+        // Only resultCode is checked. RESULT_OK from any request clears the selection and leaves
+        // selection mode.
         switch (resultCode) {
             case Activity.RESULT_OK:
+                adapter.finishActionMode();
                 adapter.exitFromActionMode();
                 break;
             default:
@@ -423,6 +425,7 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
                 holder.name.setText(user.first_name + " " + user.last_name);
 
                 if (user.online) {
+                    holder.online.setVisibility(View.VISIBLE);
                     holder.online.setText(getResources().getString(R.string.online));
                     holder.online.setTextColor(getResources().getColor(R.color.primary));
                 } else {
@@ -614,8 +617,7 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
         public ArrayList<Long> getUserIds() {
             ArrayList<Long> ids = new ArrayList<>();
             for (VKUser u : checked) {
-                int position = visibleFriends.indexOf(u);
-                ids.add(visibleFriends.get(position).id);
+                ids.add((long) u.id);
             }
             return ids;
         }
