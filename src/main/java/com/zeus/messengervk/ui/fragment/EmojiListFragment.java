@@ -15,6 +15,7 @@ import com.zeus.messengervk.MessengerApp;
 import com.zeus.messengervk.R;
 import com.zeus.messengervk.adapter.BaseAdapter;
 import com.zeus.messengervk.adapter.BaseHolder;
+import com.zeus.messengervk.ui.SpacesItemDecoration;
 import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 import com.zeus.messengervk.ui.fragment.base.BaseListFragment;
 import com.zeus.messengervk.ui.widget.EmptyRecyclerView;
@@ -194,24 +195,5 @@ public class EmojiListFragment extends BaseListFragment {
         }
     }
 
-    public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
-        private int space;
-        private int colCount;
-
-        public SpacesItemDecoration(int space, int colCount) {
-            this.colCount = colCount;
-            this.space = space;
-        }
-
-        @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            outRect.bottom = space;
-            // The first row, positions 0 to 5 with six columns, also gets top space, so the gap
-            // above it matches the gaps between rows.
-            if (parent.getChildPosition(view) < colCount) {
-                outRect.top = space;
-            }
-        }
-    }
 
 }
