@@ -1,0 +1,170 @@
+package com.zeus.messengervk.ui;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zeus.messengervk.AppTest;
+import com.zeus.messengervk.R;
+import com.zeus.messengervk.model.VKUser;
+import com.zeus.messengervk.ui.activity.MessengerActivity;
+import com.zeus.messengervk.ui.activity.chat.ChatActivity;
+import com.zeus.messengervk.ui.fragment.dialog.NewChatDialogFragment;
+import com.zeus.messengervk.ui.fragment.main.FriendsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FriendsTest extends AppTest {
+    private MessengerActivity messenger;
+    private RecyclerView list;
+
+    /** Opens the messenger for ME, taps the friends tab and waits for the friends list. */
+    private String openFriends() {
+        String token = signIn(ME);
+        messenger = Robolectric.buildActivity(MessengerActivity.class).setup().get();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) messenger.findViewById(R.id.slidingTabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        list = (RecyclerView) messenger.findViewById(R.id.friendsList);
+        waitFor(() -> rows().size() > 4);
+        return token;
+    }
+
+    /** Lays out the screen and returns the list's rows: names of friends, "[header]" for headers. */
+    private List<String> rows() {
+        View root = messenger.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.friendName);
+            TextView header = (TextView) list.getChildAt(i).findViewById(R.id.headerText);
+            r.add(name != null ? name.getText().toString() : "[" + header.getText() + "]");
+        }
+        return r;
+    }
+
+    private View row(String name) {
+        int i = rows().indexOf(name);
+        assertTrue(name + " shown", i >= 0);
+        return list.getChildAt(i);
+    }
+
+    private String label(String name) {
+        TextView online = (TextView) row(name).findViewById(R.id.friendOnline);
+        return online.getVisibility() == View.VISIBLE ? online.getText().toString() : "GONE";
+    }
+
+    private void search(String text) {
+        ((EditText) messenger.findViewById(R.id.search)).setText(text);
+    }
+
+    private void pickSort(int position) {
+        ((Spinner) messenger.findViewById(R.id.friendsSpinner)).setSelection(position);
+        rows();
+        waitFor(() -> true);
+    }
+
+    private String title() {
+        return String.valueOf(((Toolbar) messenger.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void listSortsFiltersAndOpensChat() {
+        openFriends();
+        assertEquals(Arrays.asList("[Important friends]", "Maria Petrova", "Dmitry Volkov",
+                "Messenger Support", "Elena Sokolova"), rows());
+        assertEquals("online", label("Maria Petrova"));
+        assertTrue(label("Dmitry Volkov").length() > 0 && !label("Dmitry Volkov").equals("online"));
+
+        pickSort(1);
+        assertEquals(Arrays.asList("Maria Petrova", "Elena Sokolova"), rows());
+        pickSort(0);
+        assertEquals(5, rows().size());
+
+        search("vOl");
+        assertEquals(Arrays.asList("Dmitry Volkov"), rows());
+        row("Dmitry Volkov").performClick();
+        Intent chat = shadowOf(messenger).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        assertEquals("Dmitry Volkov", String.valueOf(opened.getSupportActionBar().getTitle()));
+        assertEquals(DMITRY, chat.getLongExtra(ChatActivity.DIALOG_ID, 0));
+    }
+
+    @Test
+    public void recycledRowShowsOnlineAgain() {
+        openFriends();
+        FriendsFragment friends = null;
+        for (Fragment f : messenger.getSupportFragmentManager().getFragments())
+            if (f instanceof FriendsFragment)
+                friends = (FriendsFragment) f;
+        // The server gives every user last_seen, so a user without it is handed to the list here.
+        VKUser hidden = new VKUser(DMITRY);
+        hidden.first_name = "Dmitry";
+        hidden.last_name = "Volkov";
+        friends.adapter.updateData(new ArrayList<>(Arrays.asList(hidden)));
+        assertEquals("GONE", label("Dmitry Volkov"));
+        VKUser online = new VKUser(MARIA);
+        online.first_name = "Maria";
+        online.last_name = "Petrova";
+        online.online = true;
+        friends.adapter.updateData(new ArrayList<>(Arrays.asList(online)));
+        assertEquals("online", label("Maria Petrova"));
+    }
+
+    @Test
+    public void groupChatFromSelectedFriends() {
+        String meToken = openFriends();
+        row("Maria Petrova").performLongClick();
+        row("Dmitry Volkov").performClick();
+        assertEquals("2", title());
+        search("mar");
+        assertEquals(Arrays.asList("Maria Petrova"), rows());
+
+        messenger.findViewById(R.id.fab).performClick();
+        waitFor(() -> true);
+        NewChatDialogFragment dialog = (NewChatDialogFragment) messenger.getSupportFragmentManager()
+                .findFragmentByTag(NewChatDialogFragment.TAG);
+        View form = dialog.getDialog().getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.title)).setText("Dacha");
+        form.findViewById(R.id.positiveBtn).performClick();
+
+        Intent[] chat = new Intent[1];
+        waitFor(() -> (chat[0] = shadowOf(messenger).getNextStartedActivity()) != null);
+        long chatId = chat[0].getLongExtra(ChatActivity.DIALOG_ID, 0);
+        assertTrue(chat[0].getBooleanExtra(ChatActivity.IS_CHAT, false));
+        assertEquals("Dacha", chat[0].getStringExtra(ChatActivity.CHAT_NAME));
+        JsonObject info = api(meToken, "messages.getChat", "chat_id", String.valueOf(chatId))
+                .getAsJsonArray("response").get(0).getAsJsonObject();
+        assertEquals("Dacha", info.get("title").getAsString());
+        for (int user : new int[]{MARIA, DMITRY, ELENA})
+            assertEquals(user != ELENA ? 1 : 0, api(server.signIn(user), "messages.getHistory",
+                    "chat_id", String.valueOf(chatId)).getAsJsonObject("response").get("count").getAsInt());
+
+        search("");
+        row("Elena Sokolova").performLongClick();
+        assertEquals("1", title());
+        messenger.findViewById(R.id.fab).performClick();
+        waitFor(() -> true);
+        assertNull(messenger.getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG));
+    }
+}

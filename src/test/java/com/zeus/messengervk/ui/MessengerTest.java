@@ -1,0 +1,367 @@
+package com.zeus.messengervk.ui;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
+import com.zeus.messengervk.AppTest;
+import com.zeus.messengervk.MessengerApp;
+import com.zeus.messengervk.R;
+import com.zeus.messengervk.net.GcmBroadcastReceiver;
+import com.zeus.messengervk.net.GcmIntentService;
+import com.zeus.messengervk.net.util.OnlineUpdater;
+import com.zeus.messengervk.ui.activity.MessengerActivity;
+import com.zeus.messengervk.ui.activity.chat.ChatActivity;
+import com.zeus.messengervk.ui.fragment.dialog.DeleteChatDialogFragment;
+import com.zeus.messengervk.ui.fragment.main.DialogsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MessengerTest extends AppTest {
+
+    /** Opens MessengerActivity and waits until its dialogs list shows rows from the server. */
+    public static ActivityController<MessengerActivity> open() {
+        return open(null);
+    }
+
+    public static ActivityController<MessengerActivity> open(Intent intent) {
+        ActivityController<MessengerActivity> c = Robolectric.buildActivity(MessengerActivity.class, intent).setup();
+        waitFor(() -> rows(c.get()).size() > 1);
+        return c;
+    }
+
+    /** Lays the screen out on a tall screen, so that every row of a list is laid out. */
+    static View layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 2000);
+        return root;
+    }
+
+    /** Lays the screen out and returns the dialog rows: "[header]" or "title: text (unread)". */
+    public static List<String> rows(Activity a) {
+        layout(a);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.messagesList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            TextView header = (TextView) r.findViewById(R.id.headerText);
+            TextView unread = (TextView) r.findViewById(R.id.unread);
+            rows.add(header != null ? "[" + header.getText() + "]" : text(r, R.id.messageTitle) + ": "
+                    + text(r, R.id.messageMessage) + (unread.isShown() ? " (" + unread.getText() + ")" : ""));
+        }
+        return rows;
+    }
+
+    /** The row whose title is the given one (after rows(a) has laid the list out). */
+    public static View row(Activity a, String title) {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.messagesList);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(R.id.messageTitle) != null
+                    && text(list.getChildAt(i), R.id.messageTitle).equals(title))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + title);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Opens the navigation drawer as a swipe would. */
+    public static void openDrawer(Activity a) {
+        find(a.getWindow().getDecorView(), DrawerLayout.class).openDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the drawer's slide run to its end, drawing frames as the screen would; true once it is closed. */
+    public static boolean drawerClosed(Activity a) {
+        ticked(100);
+        layout(a).draw(new Canvas(Bitmap.createBitmap(480, 2000, Bitmap.Config.ARGB_8888)));
+        return !find(a.getWindow().getDecorView(), DrawerLayout.class).isDrawerOpen(Gravity.START);
+    }
+
+    /** Clicks the drawer item with the given name, as the drawer's list does on a tap. */
+    public static void drawer(Activity a, int name) {
+        openDrawer(a);
+        ListView list = find(a.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Nameable && ((Nameable) item).getNameRes() == name) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        fail("no drawer item " + a.getString(name));
+    }
+
+    public static DialogsFragment dialogs(MessengerActivity m) {
+        for (Fragment f : m.getSupportFragmentManager().getFragments())
+            if (f instanceof DialogsFragment)
+                return (DialogsFragment) f;
+        throw new AssertionError("no dialogs fragment");
+    }
+
+    /** The user's online flag as the server reports it. */
+    public static int online(String token, int user) {
+        return api(token, "users.get", "user_ids", "" + user).getAsJsonArray("response")
+                .get(0).getAsJsonObject().get("online").getAsInt();
+    }
+
+    /** The centre pixel of a row's picture: the server's placeholder colour once it has loaded. */
+    static int avatar(Activity a, String title) {
+        Drawable d = ((ImageView) row(a, title).findViewById(R.id.messageImage)).getDrawable();
+        if (!(d instanceof BitmapDrawable))
+            return 0;
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    @Test
+    public void dialogsShowSectionsNamesAvatarsUnreadAndRefresh() {
+        signIn(ME);
+        api(server.signIn(ELENA), "messages.send", "user_id", "" + ME, "message", "See you at 7");
+        MessengerActivity m = open().get();
+        List<String> rows = rows(m);
+        assertEquals("[Today]", rows.get(0));
+        assertEquals("Elena Sokolova: Elena - See you at 7 (1)", rows.get(1));
+        assertTrue(rows.contains("Maria Petrova: Maria - Call me when you're free \uD83D\uDE42 (2)"));
+        assertTrue(rows.contains("Weekend trip: Dmitry - Bring your music! (1)"));
+        int recent = rows.indexOf("[Last 3 days]");
+        assertTrue(recent > 1 && rows.indexOf("Dmitry Volkov: You: Got it, thanks!") > recent);
+        int older = rows.indexOf("[Older]");
+        assertTrue(older > recent && rows.get(older + 1).startsWith("Messenger Support: Messenger - Welcome"));
+        assertTrue(row(m, "Maria Petrova").findViewById(R.id.userOnline).isShown());
+        assertFalse(row(m, "Dmitry Volkov").findViewById(R.id.userOnline).isShown());
+        waitFor(() -> ticked(250) && rows(m) != null && avatar(m, "Elena Sokolova") == 0xFF4A76A8
+                && avatar(m, "Weekend trip") == 0xFF5B9E4D);
+
+        api(server.signIn(DMITRY), "messages.send", "user_id", "" + ME, "message", "Are you coming?");
+        dialogs(m).onRefresh();
+        waitFor(() -> rows(m).get(1).equals("Dmitry Volkov: Dmitry - Are you coming? (1)"));
+    }
+
+    @Test
+    public void failedLoadShowsLoadError() {
+        signIn(ME);
+        MessengerActivity m = open().get();
+        int port = server.port();
+        server.stop();
+        try {
+            dialogs(m).onRefresh();
+            waitFor(() -> m.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> !((SwipeRefreshLayout) m.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+            assertTrue(rows(m).contains("Dmitry Volkov: You: Got it, thanks!"));
+        } finally {
+            server = StubServer.start(port);
+        }
+    }
+
+    /** Long-presses the row, picks Delete in its context menu and confirms. */
+    static void delete(MessengerActivity m, String title) {
+        rows(m);
+        row(m, title).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag(DeleteChatDialogFragment.TAG);
+        confirm.getDialog().findViewById(R.id.positiveBtn).performClick();
+    }
+
+    @Test
+    public void deleteDialogAndLeaveChat() {
+        String me = signIn(ME);
+        MessengerActivity m = open().get();
+        delete(m, "Dmitry Volkov");
+        waitFor(() -> !rows(m).toString().contains("Dmitry Volkov"));
+        delete(m, "Weekend trip");
+        waitFor(() -> !rows(m).toString().contains("Weekend trip"));
+        String peers = "";
+        for (JsonElement d : api(me, "messages.getDialogs").getAsJsonObject("response").getAsJsonArray("items")) {
+            JsonObject msg = d.getAsJsonObject().getAsJsonObject("message");
+            peers += (msg.has("chat_id") ? "chat" + msg.get("chat_id") : msg.get("user_id")) + ",";
+        }
+        assertEquals(MARIA + "," + SUPPORT + ",", peers);
+        JsonObject last = api(server.signIn(MARIA), "messages.getHistory", "chat_id", "1")
+                .getAsJsonObject("response").getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals("\"chat_kick_user\" by " + ME, last.get("action") + " by " + last.get("from_id"));
+    }
+
+    /** Lets the clock run on, e.g. for Picasso's batched deliveries or the online reporter's period. */
+    static boolean ticked(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return true;
+    }
+
+    static void tick() {
+        ticked(OnlineUpdater.UPDATE_TIME);
+    }
+
+    /** Reloads the dialogs and waits for it: requests the app queued before have reached the server. */
+    static void settle(MessengerActivity m) {
+        dialogs(m).onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !((SwipeRefreshLayout) m.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+    }
+
+    static int unread(String token, int peer) {
+        for (JsonElement d : api(token, "messages.getDialogs").getAsJsonObject("response").getAsJsonArray("items"))
+            if (d.getAsJsonObject().getAsJsonObject("message").get("user_id").getAsInt() == peer)
+                return d.getAsJsonObject().get("unread").getAsInt();
+        throw new AssertionError("no dialog with " + peer);
+    }
+
+    static String toggle(Activity a, int check, int label) {
+        a.findViewById(check).performClick();
+        return ((TextView) a.findViewById(label)).getText().toString();
+    }
+
+    static int notifications() {
+        NotificationManager nm = (NotificationManager) MessengerApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications().size();
+    }
+
+    /** Maria writes to ME, and the push service delivers its push. */
+    static void push(String maria) {
+        String id = api(maria, "messages.send", "user_id", "" + ME, "message", "Ping").get("response").getAsString();
+        Context app = MessengerApp.getInstance();
+        new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("msg_id", id).putExtra("uid", "" + MARIA).putExtra("text", "Ping"));
+        Robolectric.buildIntentService(GcmIntentService.class, shadowOf((android.app.Application) app)
+                .getNextStartedService()).create().handleIntent();
+    }
+
+    @Test
+    public void settingsTakeEffect() {
+        String me = signIn(ME);
+        String maria = server.signIn(MARIA);
+        MessengerActivity m = open().get();
+        drawer(m, R.string.nvg_settings);
+        assertEquals(MessengerActivity.PAGE_SETTINGS, ((ViewPager) m.findViewById(R.id.pager)).getCurrentItem());
+
+        assertEquals("On", toggle(m, R.id.invisibleCheck, R.id.invisibleText));
+        api(me, "account.setUserOffline");
+        tick();
+        settle(m);
+        assertEquals(0, online(me, ME));
+        assertEquals("Off", toggle(m, R.id.invisibleCheck, R.id.invisibleText));
+        tick();
+        waitFor(() -> online(me, ME) == 1);
+
+        assertEquals("On", toggle(m, R.id.readCheck, R.id.readText));
+        rows(m);
+        row(m, "Maria Petrova").performClick();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(m).getNextStartedActivity()).setup();
+        waitFor(() -> chatTexts(chat.get()).contains("Call me when you're free \uD83D\uDE42"));
+        assertEquals(2, unread(me, MARIA));
+        assertEquals("Off", toggle(m, R.id.readCheck, R.id.readText));
+        chat.pause();
+        waitFor(() -> unread(me, MARIA) == 0);
+
+        List<Long> offered = new ArrayList<>();
+        MessengerApp.getInstance().addGCMReceiverListener((msgId, uid) -> {
+            offered.add(uid);
+            return false;
+        });
+        assertEquals("Off", toggle(m, R.id.notificationCheck, R.id.notificationText));
+        push(maria);
+        settle(m);
+        assertTrue(offered.isEmpty());
+        assertEquals(0, notifications());
+        assertEquals("On", toggle(m, R.id.notificationCheck, R.id.notificationText));
+        push(maria);
+        waitFor(() -> ticked(250) && notifications() == 1);
+    }
+
+    static List<String> chatTexts(Activity a) {
+        layout(a);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.chatHistoryList);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View t = list.getChildAt(i).findViewById(R.id.message);
+            if (t != null)
+                texts.add(((TextView) t).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void onlineWhileVisible() {
+        String me = signIn(ME);
+        api(me, "account.setUserOffline");
+        ActivityController<MessengerActivity> c = open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> online(me, ME) == 1);
+
+        api(me, "account.setUserOffline");
+        c.pause();
+        tick();
+        settle(c.get());
+        assertEquals(0, online(me, ME));
+        c.resume();
+        tick();
+        waitFor(() -> online(me, ME) == 1);
+    }
+
+    @Test
+    public void helpOpensSupportChat() {
+        signIn(ME);
+        MessengerActivity m = open().get();
+        drawer(m, R.string.nvg_help);
+        Intent help = shadowOf(m).getNextStartedActivity();
+        assertEquals(SUPPORT, help.getLongExtra(ChatActivity.DIALOG_ID, 0));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, help).setup().get();
+        assertEquals("Help", chat.getSupportActionBar().getTitle());
+        waitFor(() -> chatTexts(chat).contains("Welcome to Messenger! Questions? Write to us here."));
+    }
+}
