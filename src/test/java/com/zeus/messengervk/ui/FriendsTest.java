@@ -91,14 +91,15 @@ public class FriendsTest extends AppTest {
     public void listSortsFiltersAndOpensChat() {
         openFriends();
         assertEquals(Arrays.asList("[Important friends]", "Maria Petrova", "Dmitry Volkov",
-                "Messenger Support", "Elena Sokolova"), rows());
+                "Messenger Support", "Elena Sokolova", "Pavel Orlov",
+                "[Friends]", "Anna Kuznetsova", "Yuri Belov"), rows());
         assertEquals("online", label("Maria Petrova"));
         assertTrue(label("Dmitry Volkov").length() > 0 && !label("Dmitry Volkov").equals("online"));
 
         pickSort(1);
         assertEquals(Arrays.asList("Maria Petrova", "Elena Sokolova"), rows());
         pickSort(0);
-        assertEquals(5, rows().size());
+        assertEquals(9, rows().size());
 
         search("vOl");
         assertEquals(Arrays.asList("Dmitry Volkov"), rows());
