@@ -1,25 +1,47 @@
 package com.zeus.messengervk;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +83,7 @@ public abstract class AppTest {
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
@@ -87,5 +109,106 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs what the main looper has due now. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the clock run on by ms and runs what falls due; true, for use in waitFor conditions. */
+    protected static boolean ticked(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        return true;
+    }
+
+    /** The server's history of a 1:1 dialog, as its user reads it. */
+    protected static JsonObject history(String token, int peer) {
+        return api(token, "messages.getHistory", "user_id", "" + peer, "count", "100").getAsJsonObject("response");
+    }
+
+    /** The newest message of that dialog on the server. */
+    protected static JsonObject newestMessage(String token, int peer) {
+        return history(token, peer).getAsJsonArray("items").get(0).getAsJsonObject();
+    }
+
+    /** The next activity the app started (from any of its contexts), as an intent. */
+    protected static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Checks that the next activity the app started is of that class, and launches it. */
+    protected static <T extends Activity> ActivityController<T> launchNext(Class<T> expected) {
+        Intent next = nextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    /** Opens ChatActivity with the intent its own start(...) builds. */
+    protected static ActivityController<ChatActivity> openChat(long id, boolean isChat, String name) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.start(host, id, isChat, name);
+        return launchNext(ChatActivity.class);
+    }
+
+    /** A list on the screen: the one with that id, or else R.id.recyclerView, which most screens have. */
+    protected static RecyclerView list(Activity a, int id) {
+        return (RecyclerView) a.findViewById(id);
+    }
+
+    protected static RecyclerView list(Activity a) {
+        return list(a, R.id.recyclerView);
+    }
+
+    /** How many messages the chat screen's list holds. */
+    protected static int chatCount(Activity a) {
+        return list(a, R.id.chatHistoryList).getAdapter().getItemCount();
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static String title(Activity a) {
+        return String.valueOf(((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    /** Lays the screen out 480 wide and that tall, so that every row of a list on it is laid out. */
+    protected static View layout(Activity a, int height) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, height);
+        return root;
+    }
+
+    /** The views of that class in the tree, in tree order. */
+    protected static <V extends View> List<V> find(View v, Class<V> c) {
+        List<V> found = new ArrayList<>();
+        if (c.isInstance(v))
+            found.add(c.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                found.addAll(find(((ViewGroup) v).getChildAt(i), c));
+        return found;
+    }
+
+    protected static <F extends Fragment> F fragment(FragmentActivity a, Class<F> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f))
+                return c.cast(f);
+        throw new AssertionError("no " + c.getSimpleName());
+    }
+
+    /** Draws the laid-out view into target/name and returns the file. */
+    protected static File screenshot(View root, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("user.dir"), "target/" + name);
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
     }
 }

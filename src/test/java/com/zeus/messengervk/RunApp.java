@@ -1,9 +1,5 @@
 package com.zeus.messengervk;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,9 +12,6 @@ import com.zeus.messengervk.ui.activity.MessengerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,15 +32,11 @@ public class RunApp extends AppTest {
         System.out.println("Signed in as user " + MessengerApp.getInstance().getAccountManager().getActiveAccountToken().userId);
         shadowOf(main).receiveResult(forLogin.intent, shadowOf(login).getResultCode(), null);
 
-        Intent next = shadowOf(main).getNextStartedActivity();
-        final MessengerActivity messenger = Robolectric.buildActivity(MessengerActivity.class, next).setup().get();
-        final RecyclerView list = (RecyclerView) messenger.findViewById(R.id.messagesList);
+        final MessengerActivity messenger = launchNext(MessengerActivity.class).get();
+        final RecyclerView list = list(messenger, R.id.messagesList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         waitFor(() -> true);
-        View root = messenger.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        View root = layout(messenger, 800);
 
         System.out.println("Now on " + messenger.getClass().getSimpleName() + ", title \"" + messenger.getTitle() + "\"");
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -63,12 +52,6 @@ public class RunApp extends AppTest {
                         + (unread != null && unread.isShown() ? "  (" + unread.getText() + " unread)" : ""));
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("user.dir"), "target/messenger.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen saved to " + png.getPath());
+        System.out.println("Screen saved to " + screenshot(root, "messenger.png").getPath());
     }
 }

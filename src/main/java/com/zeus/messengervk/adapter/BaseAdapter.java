@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Базовый адаптер списков. Declares nothing beyond the data, so inner adapters keep reaching
+ * Base of the list adapters. Declares nothing beyond the data, so inner adapters keep reaching
  * their activity's or fragment's members by name.
  */
 public abstract class BaseAdapter<T, VH extends BaseHolder> extends RecyclerView.Adapter<VH> {

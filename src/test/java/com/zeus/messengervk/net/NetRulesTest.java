@@ -1,7 +1,5 @@
 package com.zeus.messengervk.net;
 
-import android.os.Looper;
-
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -15,7 +13,6 @@ import com.zeus.messengervk.net.util.ChatLoader;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The request layer's rules (issue 10): reply mapping, parameters, tokens and the chat loader. */
 public class NetRulesTest extends AppTest {
@@ -142,7 +138,7 @@ public class NetRulesTest extends AppTest {
     }
 
     private static void poll(Held held, int updates) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ChatLoader.UPDATE_TIME));
+        ticked(ChatLoader.UPDATE_TIME);
         waitFor(() -> held.updates == updates);
     }
 

@@ -7,13 +7,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.zeus.messengervk.AppTest;
 import com.zeus.messengervk.MessengerApp;
 import com.zeus.messengervk.R;
 import com.zeus.messengervk.data.InternalStorage;
+import com.zeus.messengervk.ui.MessengerTest;
 import com.zeus.messengervk.ui.activity.MessengerActivity;
 import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 
@@ -81,24 +80,16 @@ public class PushTest extends AppTest {
         });
 
         ActivityController<MessengerActivity> messenger = Robolectric.buildActivity(MessengerActivity.class).setup();
-        RecyclerView dialogs = (RecyclerView) messenger.get().findViewById(R.id.messagesList);
+        RecyclerView dialogs = list(messenger.get(), R.id.messagesList);
         waitFor(() -> dialogs.getAdapter() != null && dialogs.getAdapter().getItemCount() > 3
                 && InternalStorage.getFriendsFromCache(app, ME) != null);
         push(maria, false, "Are you there?");
         assertNull(shown(1));
 
-        View root = messenger.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        for (int i = 0; i < dialogs.getChildCount(); i++) {
-            TextView title = (TextView) dialogs.getChildAt(i).findViewById(R.id.messageTitle);
-            if (title != null && "Weekend trip".contentEquals(title.getText()))
-                dialogs.getChildAt(i).performClick();
-        }
-        Intent open = shadowOf(messenger.get()).getNextStartedActivity();
+        layout(messenger.get(), 1600);
+        MessengerTest.row(messenger.get(), "Weekend trip").performClick();
         messenger.pause().stop();
-        Robolectric.buildActivity(ChatActivity.class, open).setup();
+        launchNext(ChatActivity.class);
         push(maria, false, "Call me");
         assertEquals("Maria Petrova: Call me", shown(2));
         push(maria, true, "See you there");

@@ -1,8 +1,5 @@
 package com.zeus.messengervk.ui;
 
-import android.content.Intent;
-import android.os.Looper;
-
 import com.zeus.messengervk.AccountManager;
 import com.zeus.messengervk.AppTest;
 import com.zeus.messengervk.MessengerApp;
@@ -14,7 +11,6 @@ import com.zeus.messengervk.ui.activity.base.BaseActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,15 +46,14 @@ public class AccountsTest extends AppTest {
     static MessengerActivity addThroughDrawer(MessengerActivity m, int user, int expected) throws Exception {
         drawer(m, R.string.nvg_add_acc);
         assertTrue(m.isFinishing());
-        Intent add = shadowOf(m).getNextStartedActivity();
-        assertTrue(add.getBooleanExtra(MainActivity.EXTRA_ADD_ACCOUNT, false));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, add).setup().get();
+        MainActivity main = launchNext(MainActivity.class).get();
+        assertTrue(main.getIntent().getBooleanExtra(MainActivity.EXTRA_ADD_ACCOUNT, false));
         ShadowActivity.IntentForResult forLogin = shadowOf(main).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, forLogin.intent).setup().get();
         StartTest.signInThroughPage(login, user);
         assertEquals(expected, shadowOf(login).getResultCode());
         shadowOf(main).receiveResult(forLogin.intent, expected, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return open(shadowOf(main).getNextStartedActivity()).get();
     }
 
@@ -115,8 +110,7 @@ public class AccountsTest extends AppTest {
         waitFor(m::isFinishing);
         assertNull(accounts().getAccounts());
         waitFor(() -> online(maria, MARIA) == 0);
-        Intent next = shadowOf(m).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = launchNext(MainActivity.class).get();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

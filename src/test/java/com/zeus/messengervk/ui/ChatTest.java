@@ -1,9 +1,6 @@
 package com.zeus.messengervk.ui;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -17,19 +14,16 @@ import com.google.gson.JsonObject;
 import com.zeus.messengervk.AppTest;
 import com.zeus.messengervk.MessengerApp;
 import com.zeus.messengervk.R;
+import com.zeus.messengervk.net.util.ChatLoader;
 import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 import com.zeus.messengervk.ui.fragment.ChatListFragment;
 import com.zeus.messengervk.ui.fragment.dialog.CaptchaDialogFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,21 +31,13 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends AppTest {
 
-    /** Opens ChatActivity with the intent its own start(...) builds. */
-    public static ActivityController<ChatActivity> open(long id, boolean chat, String name) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.start(host, id, chat, name);
-        return Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-    }
-
     /** Lets the screen draw its next frame and returns the texts shown in the message list, newest first. */
     public static List<String> rows(Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.chatHistoryList);
+        idle();
+        RecyclerView list = list(a, R.id.chatHistoryList);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             for (int id : new int[]{R.id.message, R.id.headerChat}) {
@@ -60,28 +46,6 @@ public class ChatTest extends AppTest {
                     texts.add(t.getText().toString());
             }
         return texts;
-    }
-
-    /** Lets the clock run on by ChatLoader's poll period, so that it polls. */
-    static void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-    }
-
-    static RecyclerView list(Activity a) {
-        return (RecyclerView) a.findViewById(R.id.chatHistoryList);
-    }
-
-    static int count(Activity a) {
-        return list(a).getAdapter().getItemCount();
-    }
-
-    /** The server's history of a 1:1 dialog, as its user reads it. */
-    static JsonObject history(String token, int peer) {
-        return api(token, "messages.getHistory", "user_id", "" + peer, "count", "100").getAsJsonObject("response");
-    }
-
-    static JsonObject newest(String token, int peer) {
-        return history(token, peer).getAsJsonArray("items").get(0).getAsJsonObject();
     }
 
     /** Sends the texts as another user, answering the server's captcha whenever it asks. */
@@ -104,38 +68,28 @@ public class ChatTest extends AppTest {
             texts.add("m" + i);
         send(maria, ME, texts);
         String me = signIn(ME);
-        ActivityController<ChatActivity> c = open(MARIA, false, "Maria Petrova");
+        ActivityController<ChatActivity> c = openChat(MARIA, false, "Maria Petrova");
         ChatActivity chat = c.get();
-        waitFor(() -> count(chat) == 100 && "online".equals(chat.getSupportActionBar().getSubtitle()));
+        waitFor(() -> chatCount(chat) == 100 && "online".equals(chat.getSupportActionBar().getSubtitle()));
         assertEquals("m99", rows(chat).get(0));
 
         ((ChatListFragment) chat.getSupportFragmentManager().findFragmentById(R.id.chatListFragment)).onRefresh();
-        waitFor(() -> count(chat) == 106);
-        list(chat).scrollToPosition(105);
+        waitFor(() -> chatCount(chat) == 106);
+        list(chat, R.id.chatHistoryList).scrollToPosition(105);
         assertTrue(rows(chat).contains("Hi! How are you?"));
 
         send(maria, ME, Collections.singletonList("Are you there?"));
-        list(chat).scrollToPosition(0);
-        waitFor(() -> {
-            tick();
-            return rows(chat).get(0).equals("Are you there?");
-        });
-        View root = chat.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("user.dir"), "target/chat.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        list(chat, R.id.chatHistoryList).scrollToPosition(0);
+        waitFor(() -> ticked(ChatLoader.UPDATE_TIME) && rows(chat).get(0).equals("Are you there?"));
+        screenshot(chat.getWindow().getDecorView(), "chat.png");
         c.pause().stop().destroy();
 
         // The server no longer holds the dialog for ME: what shows now comes from the cache.
         api(me, "messages.deleteDialog", "user_id", "" + MARIA);
-        ChatActivity again = open(MARIA, false, "Maria Petrova").get();
-        waitFor(() -> count(again) == 107 && rows(again).get(0).equals("Are you there?"));
+        ChatActivity again = openChat(MARIA, false, "Maria Petrova").get();
+        waitFor(() -> chatCount(again) == 107 && rows(again).get(0).equals("Are you there?"));
 
-        ChatActivity dmitry = open(DMITRY, false, "Dmitry Volkov").get();
+        ChatActivity dmitry = openChat(DMITRY, false, "Dmitry Volkov").get();
         waitFor(() -> dmitry.getSupportActionBar().getSubtitle() != null);
         assertTrue(dmitry.getSupportActionBar().getSubtitle().toString()
                 .startsWith(dmitry.getString(R.string.last_activity) + " "));
@@ -145,14 +99,14 @@ public class ChatTest extends AppTest {
     public void readStateFollowsTheSetting() {
         String me = signIn(ME);
         MessengerApp.getInstance().getPrefManager().setReadMsg(false);
-        ActivityController<ChatActivity> c = open(MARIA, false, "Maria Petrova");
-        waitFor(() -> count(c.get()) == 6);
+        ActivityController<ChatActivity> c = openChat(MARIA, false, "Maria Petrova");
+        waitFor(() -> chatCount(c.get()) == 6);
         c.pause().stop().destroy();
-        assertEquals(0, newest(me, MARIA).get("read_state").getAsInt());
+        assertEquals(0, newestMessage(me, MARIA).get("read_state").getAsInt());
 
         MessengerApp.getInstance().getPrefManager().setReadMsg(true);
-        open(MARIA, false, "Maria Petrova");
-        waitFor(() -> newest(me, MARIA).get("read_state").getAsInt() == 1);
+        openChat(MARIA, false, "Maria Petrova");
+        waitFor(() -> newestMessage(me, MARIA).get("read_state").getAsInt() == 1);
     }
 
     /** Without a friends cache the chat's action row still binds (it used to throw). A tall screen binds it at once. */
@@ -160,22 +114,22 @@ public class ChatTest extends AppTest {
     @Config(qualifiers = "h2000dp")
     public void actionRowBindsWithoutFriendsCache() {
         signIn(ME);
-        ChatActivity chat = open(1, true, "Weekend trip").get();
+        ChatActivity chat = openChat(1, true, "Weekend trip").get();
         waitFor(() -> rows(chat).contains("Maria Petrova " + chat.getString(R.string.chat_create)));
     }
 
     @Test
     public void sendsTextNothingWhenEmptyAndResendsAfterCaptcha() {
         String me = signIn(ME);
-        ChatActivity chat = open(DMITRY, false, "Dmitry Volkov").get();
-        waitFor(() -> count(chat) == 2);
+        ChatActivity chat = openChat(DMITRY, false, "Dmitry Volkov").get();
+        waitFor(() -> chatCount(chat) == 2);
         EditText edit = (EditText) chat.findViewById(R.id.newMessageEdit);
         View send = chat.findViewById(R.id.sendMessageBtn);
         send.performClick();
         edit.setText("See you at 10");
         send.performClick();
         assertEquals("", edit.getText().toString());
-        waitFor(() -> newest(me, DMITRY).get("body").getAsString().equals("See you at 10"));
+        waitFor(() -> newestMessage(me, DMITRY).get("body").getAsString().equals("See you at 10"));
         assertEquals(3, history(me, DMITRY).get("count").getAsInt());
         assertNull(ShadowToast.getLatestToast());
         assertEquals("See you at 10", rows(chat).get(0));
@@ -189,25 +143,25 @@ public class ChatTest extends AppTest {
         CaptchaDialogFragment captcha = (CaptchaDialogFragment) fm.findFragmentByTag(CaptchaDialogFragment.TAG);
         ((EditText) captcha.getDialog().findViewById(R.id.editCaptcha)).setText("k3y");
         captcha.getDialog().findViewById(R.id.positiveBtn).performClick();
-        waitFor(() -> newest(me, DMITRY).get("body").getAsString().equals("After captcha"));
+        waitFor(() -> newestMessage(me, DMITRY).get("body").getAsString().equals("After captcha"));
         assertEquals(8, history(me, DMITRY).get("count").getAsInt());
     }
 
     @Test
     public void sendsStickerFromPanel() {
         String me = signIn(ME);
-        ChatActivity chat = open(MARIA, false, "Maria Petrova").get();
+        ChatActivity chat = openChat(MARIA, false, "Maria Petrova").get();
         chat.findViewById(R.id.attachmentBtn).performClick();
         chat.findViewById(R.id.addSticker).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        shadowOf(Looper.getMainLooper()).idle();
+        ticked(100);
+        idle();
         assertTrue(chat.findViewById(R.id.stickersHolder).isShown());
         Fragment page = page(chat, R.id.pager2, 0);
         RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.recyclerView);
         grid.getChildAt(1).performClick();
         int sticker = chat.getResources().getIntArray(R.array.cat_stickers_ids)[1];
-        waitFor(() -> newest(me, MARIA).has("attachments"));
-        JsonArray att = newest(me, MARIA).getAsJsonArray("attachments");
+        waitFor(() -> newestMessage(me, MARIA).has("attachments"));
+        JsonArray att = newestMessage(me, MARIA).getAsJsonArray("attachments");
         assertEquals("sticker", att.get(0).getAsJsonObject().get("type").getAsString());
         assertTrue(att.get(0).getAsJsonObject().getAsJsonObject("sticker").get("photo_256").getAsString()
                 .endsWith("/" + sticker + "_256"));
@@ -221,15 +175,15 @@ public class ChatTest extends AppTest {
     @Test
     public void emojiGoesIntoTextAndRecentAndBackspaceDeletesIt() {
         signIn(ME);
-        ChatActivity chat = open(MARIA, false, "Maria Petrova").get();
+        ChatActivity chat = openChat(MARIA, false, "Maria Petrova").get();
         chat.findViewById(R.id.emojiBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ticked(100);
         ViewPager pager = (ViewPager) chat.findViewById(R.id.pager1);
         pager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView faces = (RecyclerView) page(chat, R.id.pager1, 1).getView().findViewById(R.id.recyclerView);
         View cell = faces.getChildAt(2);
-        String emoji = ((TextView) cell.findViewById(R.id.emoji)).getText().toString();
+        String emoji = text(cell, R.id.emoji);
         cell.performClick();
         EditText edit = (EditText) chat.findViewById(R.id.newMessageEdit);
         assertEquals(emoji, edit.getText().toString());
@@ -237,7 +191,7 @@ public class ChatTest extends AppTest {
         pager.setCurrentItem(0);
         RecyclerView recent = (RecyclerView) page(chat, R.id.pager1, 0).getView().findViewById(R.id.recyclerView);
         waitFor(() -> recent.getChildCount() == 1
-                    && ((TextView) recent.getChildAt(0).findViewById(R.id.emoji)).getText().toString().equals(emoji));
+                    && text(recent.getChildAt(0), R.id.emoji).equals(emoji));
 
         chat.findViewById(R.id.backspaceBtn).performClick();
         assertEquals("", edit.getText().toString());

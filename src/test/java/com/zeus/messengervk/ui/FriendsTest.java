@@ -1,9 +1,7 @@
 package com.zeus.messengervk.ui;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,17 +39,14 @@ public class FriendsTest extends AppTest {
         messenger = Robolectric.buildActivity(MessengerActivity.class).setup().get();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) messenger.findViewById(R.id.slidingTabs)).getChildAt(0);
         tabs.getChildAt(1).performClick();
-        list = (RecyclerView) messenger.findViewById(R.id.friendsList);
+        list = list(messenger, R.id.friendsList);
         waitFor(() -> rows().size() > 4);
         return token;
     }
 
     /** Lays out the screen and returns the list's rows: names of friends, "[header]" for headers. */
     private List<String> rows() {
-        View root = messenger.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
+        layout(messenger, 1600);
         List<String> r = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = (TextView) list.getChildAt(i).findViewById(R.id.friendName);
@@ -83,10 +77,6 @@ public class FriendsTest extends AppTest {
         waitFor(() -> true);
     }
 
-    private String title() {
-        return String.valueOf(((Toolbar) messenger.findViewById(R.id.toolbar)).getTitle());
-    }
-
     @Test
     public void listSortsFiltersAndOpensChat() {
         openFriends();
@@ -104,20 +94,15 @@ public class FriendsTest extends AppTest {
         search("vOl");
         assertEquals(Arrays.asList("Dmitry Volkov"), rows());
         row("Dmitry Volkov").performClick();
-        Intent chat = shadowOf(messenger).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        ChatActivity opened = launchNext(ChatActivity.class).get();
         assertEquals("Dmitry Volkov", String.valueOf(opened.getSupportActionBar().getTitle()));
-        assertEquals(DMITRY, chat.getLongExtra(ChatActivity.DIALOG_ID, 0));
+        assertEquals(DMITRY, opened.getIntent().getLongExtra(ChatActivity.DIALOG_ID, 0));
     }
 
     @Test
     public void recycledRowShowsOnlineAgain() {
         openFriends();
-        FriendsFragment friends = null;
-        for (Fragment f : messenger.getSupportFragmentManager().getFragments())
-            if (f instanceof FriendsFragment)
-                friends = (FriendsFragment) f;
+        FriendsFragment friends = fragment(messenger, FriendsFragment.class);
         // The server gives every user last_seen, so a user without it is handed to the list here.
         VKUser hidden = new VKUser(DMITRY);
         hidden.first_name = "Dmitry";
@@ -137,7 +122,7 @@ public class FriendsTest extends AppTest {
         String meToken = openFriends();
         row("Maria Petrova").performLongClick();
         row("Dmitry Volkov").performClick();
-        assertEquals("2", title());
+        assertEquals("2", title(messenger));
         search("mar");
         assertEquals(Arrays.asList("Maria Petrova"), rows());
 
@@ -163,7 +148,7 @@ public class FriendsTest extends AppTest {
 
         search("");
         row("Elena Sokolova").performLongClick();
-        assertEquals("1", title());
+        assertEquals("1", title(messenger));
         messenger.findViewById(R.id.fab).performClick();
         waitFor(() -> true);
         assertNull(messenger.getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG));

@@ -8,16 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,19 +63,10 @@ public class MessengerTest extends AppTest {
         return c;
     }
 
-    /** Lays the screen out on a tall screen, so that every row of a list is laid out. */
-    static View layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 2000);
-        return root;
-    }
-
     /** Lays the screen out and returns the dialog rows: "[header]" or "title: text (unread)". */
     public static List<String> rows(Activity a) {
-        layout(a);
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.messagesList);
+        layout(a, 2000);
+        RecyclerView list = list(a, R.id.messagesList);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View r = list.getChildAt(i);
@@ -93,7 +80,7 @@ public class MessengerTest extends AppTest {
 
     /** The row whose title is the given one (after rows(a) has laid the list out). */
     public static View row(Activity a, String title) {
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.messagesList);
+        RecyclerView list = list(a, R.id.messagesList);
         for (int i = 0; i < list.getChildCount(); i++)
             if (list.getChildAt(i).findViewById(R.id.messageTitle) != null
                     && text(list.getChildAt(i), R.id.messageTitle).equals(title))
@@ -101,39 +88,23 @@ public class MessengerTest extends AppTest {
         throw new AssertionError("no row " + title);
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** Opens the navigation drawer as a swipe would. */
     public static void openDrawer(Activity a) {
-        find(a.getWindow().getDecorView(), DrawerLayout.class).openDrawer(Gravity.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        find(a.getWindow().getDecorView(), DrawerLayout.class).get(0).openDrawer(Gravity.START, false);
+        idle();
     }
 
     /** Lets the drawer's slide run to its end, drawing frames as the screen would; true once it is closed. */
     public static boolean drawerClosed(Activity a) {
         ticked(100);
-        layout(a).draw(new Canvas(Bitmap.createBitmap(480, 2000, Bitmap.Config.ARGB_8888)));
-        return !find(a.getWindow().getDecorView(), DrawerLayout.class).isDrawerOpen(Gravity.START);
+        layout(a, 2000).draw(new Canvas(Bitmap.createBitmap(480, 2000, Bitmap.Config.ARGB_8888)));
+        return !find(a.getWindow().getDecorView(), DrawerLayout.class).get(0).isDrawerOpen(Gravity.START);
     }
 
     /** Clicks the drawer item with the given name, as the drawer's list does on a tap. */
     public static void drawer(Activity a, int name) {
         openDrawer(a);
-        ListView list = find(a.getWindow().getDecorView(), ListView.class);
+        ListView list = find(a.getWindow().getDecorView(), ListView.class).get(0);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof Nameable && ((Nameable) item).getNameRes() == name) {
@@ -142,13 +113,6 @@ public class MessengerTest extends AppTest {
             }
         }
         fail("no drawer item " + a.getString(name));
-    }
-
-    public static DialogsFragment dialogs(MessengerActivity m) {
-        for (Fragment f : m.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogsFragment)
-                return (DialogsFragment) f;
-        throw new AssertionError("no dialogs fragment");
     }
 
     /** The user's online flag as the server reports it. */
@@ -186,7 +150,7 @@ public class MessengerTest extends AppTest {
                 && avatar(m, "Weekend trip") == 0xFF5B9E4D);
 
         api(server.signIn(DMITRY), "messages.send", "user_id", "" + ME, "message", "Are you coming?");
-        dialogs(m).onRefresh();
+        fragment(m, DialogsFragment.class).onRefresh();
         waitFor(() -> rows(m).get(1).equals("Dmitry Volkov: Dmitry - Are you coming? (1)"));
     }
 
@@ -197,7 +161,7 @@ public class MessengerTest extends AppTest {
         int port = server.port();
         server.stop();
         try {
-            dialogs(m).onRefresh();
+            fragment(m, DialogsFragment.class).onRefresh();
             waitFor(() -> m.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
             waitFor(() -> !((SwipeRefreshLayout) m.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
             assertTrue(rows(m).contains("Dmitry Volkov: You: Got it, thanks!"));
@@ -210,9 +174,9 @@ public class MessengerTest extends AppTest {
     static void delete(MessengerActivity m, String title) {
         rows(m);
         row(m, title).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment confirm = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag(DeleteChatDialogFragment.TAG);
         confirm.getDialog().findViewById(R.id.positiveBtn).performClick();
     }
@@ -236,20 +200,15 @@ public class MessengerTest extends AppTest {
         assertEquals("\"chat_kick_user\" by " + ME, last.get("action") + " by " + last.get("from_id"));
     }
 
-    /** Lets the clock run on, e.g. for Picasso's batched deliveries or the online reporter's period. */
-    static boolean ticked(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        return true;
-    }
-
+    /** Lets the clock run on by the online reporter's period. */
     static void tick() {
         ticked(OnlineUpdater.UPDATE_TIME);
     }
 
     /** Reloads the dialogs and waits for it: requests the app queued before have reached the server. */
     static void settle(MessengerActivity m) {
-        dialogs(m).onRefresh();
-        shadowOf(Looper.getMainLooper()).idle();
+        fragment(m, DialogsFragment.class).onRefresh();
+        idle();
         waitFor(() -> !((SwipeRefreshLayout) m.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
@@ -300,8 +259,7 @@ public class MessengerTest extends AppTest {
         assertEquals("On", toggle(m, R.id.readCheck, R.id.readText));
         rows(m);
         row(m, "Maria Petrova").performClick();
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(m).getNextStartedActivity()).setup();
+        ActivityController<ChatActivity> chat = launchNext(ChatActivity.class);
         waitFor(() -> chatTexts(chat.get()).contains("Call me when you're free \uD83D\uDE42"));
         assertEquals(2, unread(me, MARIA));
         assertEquals("Off", toggle(m, R.id.readCheck, R.id.readText));
@@ -324,8 +282,8 @@ public class MessengerTest extends AppTest {
     }
 
     static List<String> chatTexts(Activity a) {
-        layout(a);
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.chatHistoryList);
+        layout(a, 2000);
+        RecyclerView list = list(a, R.id.chatHistoryList);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View t = list.getChildAt(i).findViewById(R.id.message);
@@ -340,7 +298,7 @@ public class MessengerTest extends AppTest {
         String me = signIn(ME);
         api(me, "account.setUserOffline");
         ActivityController<MessengerActivity> c = open();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ticked(1000);
         waitFor(() -> online(me, ME) == 1);
 
         api(me, "account.setUserOffline");
@@ -358,9 +316,8 @@ public class MessengerTest extends AppTest {
         signIn(ME);
         MessengerActivity m = open().get();
         drawer(m, R.string.nvg_help);
-        Intent help = shadowOf(m).getNextStartedActivity();
-        assertEquals(SUPPORT, help.getLongExtra(ChatActivity.DIALOG_ID, 0));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, help).setup().get();
+        ChatActivity chat = launchNext(ChatActivity.class).get();
+        assertEquals(SUPPORT, chat.getIntent().getLongExtra(ChatActivity.DIALOG_ID, 0));
         assertEquals("Help", chat.getSupportActionBar().getTitle());
         waitFor(() -> chatTexts(chat).contains("Welcome to Messenger! Questions? Write to us here."));
     }

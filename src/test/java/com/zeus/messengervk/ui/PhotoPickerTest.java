@@ -120,7 +120,7 @@ public class PhotoPickerTest extends AppTest {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         token = signIn(ME);
-        chat = PickersTest.openChat(MARIA);
+        chat = openChat(MARIA, false, "Maria Petrova").get();
     }
 
     @After
@@ -152,7 +152,7 @@ public class PhotoPickerTest extends AppTest {
     private String sentNewPhotos(int count) {
         String[] sizes = new String[1];
         waitFor(() -> {
-            JsonObject m = lastMessage(token, MARIA);
+            JsonObject m = newestMessage(token, MARIA);
             if (!m.has("attachments") || m.getAsJsonArray("attachments").size() != count)
                 return false;
             StringBuilder s = new StringBuilder();

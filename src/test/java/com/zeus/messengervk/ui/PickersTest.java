@@ -3,11 +3,9 @@ package com.zeus.messengervk.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,14 +35,7 @@ public class PickersTest extends AppTest {
     @Before
     public void openChat() {
         token = signIn(ME);
-        chat = openChat(MARIA);
-    }
-
-    /** Opens the 1:1 chat as the dialogs list does, through ChatActivity.start. */
-    public static ChatActivity openChat(int peer) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.start(host, peer, false, "Maria Petrova");
-        return Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        chat = openChat(MARIA, false, "Maria Petrova").get();
     }
 
     /** Taps the attachment button and a picker button, and opens the picker the chat starts for a result. */
@@ -67,28 +58,15 @@ public class PickersTest extends AppTest {
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    public static RecyclerView list(Activity a) {
-        return (RecyclerView) a.findViewById(R.id.recyclerView);
-    }
-
     public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    public static String title(Activity a) {
-        return String.valueOf(((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
-    }
-
-    public static JsonObject lastMessage(String token, int peer) {
-        return api(token, "messages.getHistory", "user_id", String.valueOf(peer), "count", "1")
-                .getAsJsonObject("response").getAsJsonArray("items").get(0).getAsJsonObject();
-    }
-
     /** The attachments of the newest message in the dialog, e.g. "audio100001_1,doc100001_3". */
     public static String sent(String token, int peer) {
-        JsonObject m = lastMessage(token, peer);
+        JsonObject m = newestMessage(token, peer);
         StringBuilder s = new StringBuilder();
         if (m.has("attachments"))
             for (JsonElement e : m.getAsJsonArray("attachments")) {
@@ -105,10 +83,6 @@ public class PickersTest extends AppTest {
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> title(picker).equals(query));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
