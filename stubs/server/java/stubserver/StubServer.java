@@ -269,7 +269,14 @@ public class StubServer {
         for (JsonObject o : seed) {
             Msg m = new Msg();
             m.from = o.get("from").getAsInt();
-            m.date = now() - o.get("ago").getAsLong();
+            long ago = o.get("ago").getAsLong();
+            long since = now() % 86400;
+            // The app's "today" starts at UTC midnight: in the first hours after it, today's seed
+            // messages are pressed into the time since then, in the same order.
+            if (ago < 14400 && since < 14400) {
+                ago = ago * since / 14400;
+            }
+            m.date = now() - ago;
             m.body = o.has("body") ? o.get("body").getAsString() : "";
             m.action = o.has("action") ? o.get("action").getAsString() : null;
             m.read = !o.has("unread");
