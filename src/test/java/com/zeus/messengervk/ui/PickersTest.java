@@ -17,10 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,28 +128,8 @@ public class PickersTest extends AppTest {
         waitFor(() -> sent(token, MARIA).equals("video100002_3"));
     }
 
-    /** Test data: eight more tracks for ME in the stand-in's store (the seed has four), to pass the cap. */
-    @SuppressWarnings("unchecked")
-    private static void addAudio() throws Exception {
-        Field f = StubServer.class.getDeclaredField("media");
-        f.setAccessible(true);
-        synchronized (server) {
-            Map<String, JsonObject> media = (Map<String, JsonObject>) f.get(server);
-            for (int id = 11; id <= 18; id++) {
-                JsonObject a = new JsonObject();
-                a.addProperty("id", id);
-                a.addProperty("owner_id", ME);
-                a.addProperty("artist", "Band " + id);
-                a.addProperty("title", "Song " + id);
-                a.addProperty("duration", 100);
-                media.put("audio" + ME + "_" + id, a);
-            }
-        }
-    }
-
     @Test
     public void uncheckingLastEndsSelectionAndSelectionStopsAtTen() throws Exception {
-        addAudio();
         Activity picker = pick(chat, R.id.addAudio);
         RecyclerView list = list(picker);
         row(list, 0).performLongClick();
