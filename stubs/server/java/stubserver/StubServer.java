@@ -753,12 +753,7 @@ public class StubServer {
         if (uid != me && c.admin != me) {
             throw new ApiError(15, "Access denied: you are not the chat admin");
         }
-        Msg m = new Msg();
-        m.from = uid;
-        m.date = now();
-        m.peer = CHAT + c.id;
-        m.action = "chat_kick_user";
-        add(m, c.members);
+        serviceMessage(uid, c, "chat_kick_user");
         c.members.remove(Integer.valueOf(uid));
         return new JsonPrimitive(1);
     }
@@ -776,13 +771,18 @@ public class StubServer {
             }
         }
         chats.put(c.id, c);
+        serviceMessage(me, c, "chat_create");
+        return new JsonPrimitive(c.id);
+    }
+
+    /** A chat's service message (an action with no body), seen by its current members. */
+    private void serviceMessage(int from, Chat c, String action) {
         Msg m = new Msg();
-        m.from = me;
+        m.from = from;
         m.date = now();
         m.peer = CHAT + c.id;
-        m.action = "chat_create";
+        m.action = action;
         add(m, c.members);
-        return new JsonPrimitive(c.id);
     }
 
     private JsonElement getChat(Map<String, String> q) {
