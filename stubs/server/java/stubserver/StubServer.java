@@ -153,6 +153,7 @@ public class StubServer {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API:     " + s.url() + "/method/");
         System.out.println("Sign-in: " + s.url() + "/authorize");
+        System.out.println("Stickers: " + s.url() + "/img/sticker/");
     }
 
     /** Drops all state and loads the seed again, so that each test starts from the same data. */
@@ -505,8 +506,11 @@ public class StubServer {
                 if (data != null && (data[0] & 255) != 0x89) {
                     type = "image/jpeg";
                 }
-            } else if (p.length > 2 && COLORS.containsKey(p[2])) {
-                data = pngs.computeIfAbsent(p[2], k -> Blobs.png(96, 96, COLORS.get(k)));
+            } else if (p.length > 3 && COLORS.containsKey(p[2])) {
+                // One colour per kind and id, whatever the size: ".../5_128" and ".../5/128.png" are id 5.
+                String id = p[2] + "/" + (p.length > 4 ? p[3] : p[3].replaceFirst("_\\d+$", ""));
+                data = pngs.computeIfAbsent(id, k -> Blobs.png(96, 96,
+                        COLORS.get(p[2]) ^ (new Random(k.hashCode()).nextInt() & 0x707070)));
             }
         }
         if (data == null) {

@@ -1,23 +1,17 @@
-// Stand-in for the unserved CircularReveal library (io.codetail): hands on to the framework's circular reveal.
+// Stand-in for the unserved CircularReveal library (io.codetail): a plain fade in place of the reveal.
 package io.codetail.animation;
 
-import android.animation.Animator;
 import android.animation.ObjectAnimator;
-import android.os.Build;
 import android.view.View;
 
 public class ViewAnimationUtils {
 
     /**
-     * The framework reveal from API 21; below that a plain fade in (run backwards, a fade out).
+     * A plain fade in (run backwards, a fade out) on every API level, so that every host runs it to
+     * its end and calls the listener: the framework's reveal is a render-thread animator.
      */
     public static SupportAnimator createCircularReveal(View view, int centerX, int centerY,
                                                        float startRadius, float endRadius) {
-        Animator animator;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            animator = android.view.ViewAnimationUtils.createCircularReveal(view, centerX, centerY, startRadius, endRadius);
-        else
-            animator = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f);
-        return new SupportAnimator(animator);
+        return new SupportAnimator(ObjectAnimator.ofFloat(view, "alpha", 0f, 1f));
     }
 }

@@ -19,6 +19,11 @@ public class EmptySpinnerAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return convertView != null ? convertView : new View(getContext());
+        if (convertView == null) {
+            // No width of its own, so the toolbar keeps room for the title beside the arrow.
+            convertView = new View(getContext());
+            convertView.setLayoutParams(new ViewGroup.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        return convertView;
     }
 }

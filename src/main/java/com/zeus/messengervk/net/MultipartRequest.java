@@ -19,7 +19,7 @@ import java.net.URLConnection;
  */
 public class MultipartRequest extends Request<String> {
 
-    private static final String BOUNDARY = "----MessengerVKBoundary" + System.currentTimeMillis();
+    private static final String BOUNDARY = "----FormBoundary" + System.currentTimeMillis();
     private static final String LINE_END = "\r\n";
 
     private final File file;

@@ -1,12 +1,14 @@
 package com.zeus.messengervk.ui;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -158,6 +160,7 @@ public class ChatTest extends AppTest {
         assertTrue(chat.findViewById(R.id.stickersHolder).isShown());
         Fragment page = page(chat, R.id.pager2, 0);
         RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.recyclerView);
+        assertTrue(stickerColour(grid, 0) != stickerColour(grid, 1));
         grid.getChildAt(1).performClick();
         int sticker = chat.getResources().getIntArray(R.array.cat_stickers_ids)[1];
         waitFor(() -> newestMessage(me, MARIA).has("attachments"));
@@ -165,6 +168,13 @@ public class ChatTest extends AppTest {
         assertEquals("sticker", att.get(0).getAsJsonObject().get("type").getAsString());
         assertTrue(att.get(0).getAsJsonObject().getAsJsonObject("sticker").get("photo_256").getAsString()
                 .endsWith("/" + sticker + "_256"));
+    }
+
+    /** The colour of a sticker cell's thumbnail once it has loaded from the server. */
+    private static int stickerColour(RecyclerView grid, int i) {
+        ImageView cell = (ImageView) grid.getChildAt(i);
+        waitFor(() -> ticked(250) && cell.getDrawable() instanceof BitmapDrawable);
+        return ((BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
     static Fragment page(ChatActivity chat, int pager, int i) {

@@ -1,6 +1,8 @@
 package com.zeus.messengervk.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import com.zeus.messengervk.ui.activity.MessengerActivity;
 import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 import com.zeus.messengervk.ui.fragment.dialog.NewChatDialogFragment;
 import com.zeus.messengervk.ui.fragment.main.FriendsFragment;
+import com.zeus.messengervk.ui.widget.Searchbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +42,12 @@ public class FriendsTest extends AppTest {
         messenger = Robolectric.buildActivity(MessengerActivity.class).setup().get();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) messenger.findViewById(R.id.slidingTabs)).getChildAt(0);
         tabs.getChildAt(1).performClick();
+        // The pager scrolls to the page as frames are drawn, which the host does only when asked.
+        Canvas frame = new Canvas(Bitmap.createBitmap(480, 1600, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5; i++) {
+            ticked(100);
+            layout(messenger, 1600).draw(frame);
+        }
         list = list(messenger, R.id.friendsList);
         waitFor(() -> rows().size() > 4);
         return token;
@@ -67,8 +76,23 @@ public class FriendsTest extends AppTest {
         return online.getVisibility() == View.VISIBLE ? online.getText().toString() : "GONE";
     }
 
+    /** Types into the search bar, opening it first through the Find menu item when it is closed. */
     private void search(String text) {
+        Searchbar bar = (Searchbar) messenger.findViewById(R.id.searchbar);
+        if (!bar.isOpen()) {
+            shadowOf(messenger).clickMenuItem(R.id.action_search);
+            ticked(600);
+            assertTrue(bar.isOpen());
+        }
         ((EditText) messenger.findViewById(R.id.search)).setText(text);
+    }
+
+    /** The width of the toolbar's view that shows its title, or 0 when none shows it. */
+    private int titleWidth() {
+        for (TextView t : find(messenger.findViewById(R.id.toolbar), TextView.class))
+            if (t.getText().toString().equals(title(messenger)))
+                return t.getWidth();
+        return 0;
     }
 
     private void pickSort(int position) {
@@ -88,11 +112,19 @@ public class FriendsTest extends AppTest {
 
         pickSort(1);
         assertEquals(Arrays.asList("Maria Petrova", "Elena Sokolova"), rows());
+        assertEquals("Online", title(messenger));
+        assertTrue(titleWidth() > 0);
         pickSort(0);
         assertEquals(9, rows().size());
 
         search("vOl");
         assertEquals(Arrays.asList("Dmitry Volkov"), rows());
+        Searchbar bar = (Searchbar) messenger.findViewById(R.id.searchbar);
+        bar.findViewById(R.id.material_menu_button).performClick();
+        ticked(600);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(9, rows().size());
+        search("vol");
         row("Dmitry Volkov").performClick();
         ChatActivity opened = launchNext(ChatActivity.class).get();
         assertEquals("Dmitry Volkov", String.valueOf(opened.getSupportActionBar().getTitle()));

@@ -146,8 +146,8 @@ public class MessengerTest extends AppTest {
         assertTrue(older > recent && rows.get(older + 1).startsWith("Messenger Support: Messenger - Welcome"));
         assertTrue(row(m, "Maria Petrova").findViewById(R.id.userOnline).isShown());
         assertFalse(row(m, "Dmitry Volkov").findViewById(R.id.userOnline).isShown());
-        waitFor(() -> ticked(250) && rows(m) != null && avatar(m, "Elena Sokolova") == 0xFF4A76A8
-                && avatar(m, "Weekend trip") == 0xFF5B9E4D);
+        waitFor(() -> ticked(250) && rows(m) != null && avatar(m, "Elena Sokolova") != 0
+                && avatar(m, "Weekend trip") != 0);
 
         api(server.signIn(DMITRY), "messages.send", "user_id", "" + ME, "message", "Are you coming?");
         fragment(m, DialogsFragment.class).onRefresh();

@@ -41,7 +41,7 @@ public class StickerListFragment extends BaseListFragment {
      * Sticker URL is BASE_STICKER_URL_1 + id + a size suffix, e.g. id 5 gives BASE_STICKER_URL_1 +
      * "5/128.png" for grid thumbnails and "5/256.png" for the sent message.
      */
-    public static final String BASE_STICKER_URL_1 = "https://vk.com/images/stickers/";
+    public static final String BASE_STICKER_URL_1 = System.getProperty("messengervk.sticker_url", "https://vk.com/images/stickers/");
     public static final String BASE_STICKER_URL_2 = "/128.png";
     public static final String BASE_STICKER_URL_3 = "/256.png";
 
