@@ -1,7 +1,6 @@
 package com.zeus.messengervk.ui;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -173,8 +172,8 @@ public class ChatTest extends AppTest {
     /** The colour of a sticker cell's thumbnail once it has loaded from the server. */
     private static int stickerColour(RecyclerView grid, int i) {
         ImageView cell = (ImageView) grid.getChildAt(i);
-        waitFor(() -> ticked(250) && cell.getDrawable() instanceof BitmapDrawable);
-        return ((BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(0, 0);
+        waitFor(() -> ticked(250) && MessengerTest.pixel(cell) != 0);
+        return MessengerTest.pixel(cell);
     }
 
     static Fragment page(ChatActivity chat, int pager, int i) {

@@ -123,7 +123,12 @@ public class MessengerTest extends AppTest {
 
     /** The centre pixel of a row's picture: the server's placeholder colour once it has loaded. */
     static int avatar(Activity a, String title) {
-        Drawable d = ((ImageView) row(a, title).findViewById(R.id.messageImage)).getDrawable();
+        return pixel((ImageView) row(a, title).findViewById(R.id.messageImage));
+    }
+
+    /** The centre pixel of a picture loaded into the view, or 0 while none is there. */
+    static int pixel(ImageView v) {
+        Drawable d = v.getDrawable();
         if (!(d instanceof BitmapDrawable))
             return 0;
         Bitmap b = ((BitmapDrawable) d).getBitmap();
