@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -271,9 +272,9 @@ public class StubServer {
             Msg m = new Msg();
             m.from = o.get("from").getAsInt();
             long ago = o.get("ago").getAsLong();
-            long since = now() % 86400;
-            // The app's "today" starts at UTC midnight: in the first hours after it, today's seed
-            // messages are pressed into the time since then, in the same order.
+            long since = (now() + TimeZone.getDefault().getOffset(now() * 1000) / 1000) % 86400;
+            // The app's "today" starts at local midnight: in the first hours after it, today's
+            // seed messages are pressed into the time since then, in the same order.
             if (ago < 14400 && since < 14400) {
                 ago = ago * since / 14400;
             }

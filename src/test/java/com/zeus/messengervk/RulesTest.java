@@ -5,8 +5,18 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zeus.messengervk.data.InternalStorage;
+import com.zeus.messengervk.model.VKApplicationContent;
+import com.zeus.messengervk.model.VKChat;
+import com.zeus.messengervk.model.VKGeo;
+import com.zeus.messengervk.model.VKGift;
+import com.zeus.messengervk.model.VKGroup;
+import com.zeus.messengervk.model.VKLink;
 import com.zeus.messengervk.model.VKMessage;
+import com.zeus.messengervk.model.VKNote;
+import com.zeus.messengervk.model.VKPhoto;
+import com.zeus.messengervk.model.VKPoll;
 import com.zeus.messengervk.model.VKUser;
+import com.zeus.messengervk.model.VKWikiPage;
 import com.zeus.messengervk.net.ApiAccessToken;
 import com.zeus.messengervk.utils.Auth;
 import com.zeus.messengervk.utils.TimeHelper;
@@ -19,13 +29,15 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Rules the jobs rest on (issue 10): accounts, sign-in parsing, recent emoji, the cache, dates. */
+/** Rules the jobs rest on (issue 10): accounts, sign-in parsing, recent emoji, the cache, dates, models. */
 public class RulesTest extends AppTest {
 
     @Test
@@ -110,7 +122,7 @@ public class RulesTest extends AppTest {
     public void postDatesByAge() {
         Context c = MessengerApp.getInstance();
         long now = Calendar.getInstance().getTimeInMillis() / 1000;
-        long today = now % TimeHelper.DAY;
+        long today = (now + TimeZone.getDefault().getOffset(now * 1000) / 1000) % TimeHelper.DAY;
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
         assertEquals("just now", TimeHelper.getPostDate(now - 10, c));
         assertEquals("5 min ago", TimeHelper.getPostDate(now - 5 * 60 - 10, c));
@@ -122,5 +134,38 @@ public class RulesTest extends AppTest {
         assertEquals("yesterday at " + hm.format(new Date((now - d) * 1000)), TimeHelper.getPostDate(now - d, c));
         d = today + TimeHelper.DAY + 60;
         assertEquals(new SimpleDateFormat("dd MMM yy").format(new Date((now - d) * 1000)), TimeHelper.getPostDate(now - d, c));
+
+        // Days end at local midnight: in a zone where it is 00:30 (or 02:30 in the first UTC hour),
+        // an hour ago was yesterday (today).
+        TimeZone zone = TimeZone.getDefault();
+        long utc = now % TimeHelper.DAY, local = utc < TimeHelper.HOUR ? 9000 : 1800;
+        try {
+            TimeZone.setDefault(new SimpleTimeZone((int) (local - utc) * 1000, "local"));
+            assertEquals((local > TimeHelper.HOUR ? "today at " : "yesterday at ")
+                    + new SimpleDateFormat("HH:mm").format(new Date((now - TimeHelper.HOUR) * 1000)),
+                    TimeHelper.getPostDate(now - TimeHelper.HOUR, c));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void jsonConstructorsFillTheModelAndMessagesHashById() throws Exception {
+        VKPoll poll = new VKPoll("{\"id\":3,\"question\":\"Where?\",\"answers\":[{\"id\":1,\"text\":\"Park\",\"votes\":2}]}");
+        assertEquals("3 Where? Park 2", poll.id + " " + poll.question + " " + poll.answers.get(0).text + " " + poll.answers.get(0).votes);
+        VKGroup group = new VKGroup("{\"id\":20,\"name\":\"Hikers\"}");
+        assertEquals("20 Hikers http://vk.com/images/camera_b.gif", group.id + " " + group.name + " " + group.photo_100);
+        assertEquals("Trip", new VKChat("{\"title\":\"Trip\"}").title);
+        assertEquals("Rules", new VKWikiPage("{\"title\":\"Rules\"}").title);
+        assertEquals("Game", new VKApplicationContent("{\"name\":\"Game\"}").name);
+        assertEquals(55.7, new VKGeo("{\"latitude\":55.7}").latitude, 0);
+        assertEquals("g.png", new VKGift("{\"thumb_256\":\"g.png\"}").thumb_256);
+        assertEquals("https://vk.com/support", new VKLink("{\"url\":\"https://vk.com/support\"}").url);
+        assertEquals("Plan", new VKNote("{\"title\":\"Plan\"}").title);
+        assertEquals("p.jpg", new VKPhoto("{\"photo_604\":\"p.jpg\"}").photo_604);
+
+        VKMessage sent = VKMessage.parse("{\"id\":9,\"body\":\"Hi\"}"), edited = VKMessage.parse("{\"id\":9}");
+        assertEquals(sent, edited);
+        assertTrue(new HashSet<>(Arrays.asList(sent)).contains(edited));
     }
 }

@@ -262,8 +262,8 @@ public class InternalStorage {
      * @throws IOException
      */
     public static void clearCache(Context context, long userId) throws IOException {
-        // Removes every directory in the files directory whose name starts with the user id,
-        // together with the files directly inside it. The top-level users file is kept.
+        // Removes the directory in the files directory named by the user id, together with the
+        // files directly inside it. The top-level users file is kept.
         File path = context.getFilesDir();
 
         if (path.isDirectory()) {
@@ -272,7 +272,7 @@ public class InternalStorage {
             for (File f : files) {
                 if (f.isDirectory()) {
                     String name = f.getName();
-                    if (name.startsWith(String.valueOf(userId))) {
+                    if (name.equals(String.valueOf(userId))) {
                         // каталог удаляется только пустым
                         File[] cached = f.listFiles();
                         if (cached != null) {
@@ -298,21 +298,28 @@ public class InternalStorage {
         }
 
         FileOutputStream fos = new FileOutputStream(file);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(obj);
-        // Closing the object stream flushes its buffered bytes. Without this the file may be left
-        // incomplete.
-        oos.close();
-        fos.close();
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(obj);
+            // Closing the object stream flushes its buffered bytes. Without this the file may be
+            // left incomplete.
+            oos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     private static String readObject(String path) throws IOException, ClassNotFoundException {
         FileInputStream fis = new FileInputStream(new File(path));
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        // The cast holds for files made by writeObject, which stores only a String.
-        String result = (String) ois.readObject();
-        ois.close();
-        return result;
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            // The cast holds for files made by writeObject, which stores only a String.
+            String result = (String) ois.readObject();
+            ois.close();
+            return result;
+        } finally {
+            fis.close();
+        }
     }
 
     /**

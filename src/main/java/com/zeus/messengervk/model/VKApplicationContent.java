@@ -12,7 +12,8 @@ public class VKApplicationContent extends VKBase {
     public String photo_604;
 
     public VKApplicationContent(String obj) {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

@@ -18,7 +18,8 @@ public class VKChat extends VKBase {
     public String photo_200;
 
     public VKChat(String obj) {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

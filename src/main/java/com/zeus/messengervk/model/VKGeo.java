@@ -20,7 +20,8 @@ public class VKGeo extends VKBase {
     public int checkins;
 
     public VKGeo(String obj) throws JSONException {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

@@ -12,7 +12,8 @@ public class VKGift extends VKBase {
     public String thumb_256;
 
     public VKGift(String obj) throws JSONException {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

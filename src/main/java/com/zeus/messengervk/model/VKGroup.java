@@ -34,7 +34,8 @@ public class VKGroup extends VKBase {
     }
 
     public VKGroup(String obj) throws JSONException {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

@@ -22,7 +22,8 @@ public class VKLink {
     }
 
     public VKLink(String obj) throws JSONException {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

@@ -57,8 +57,7 @@ public class VKMessage extends VKBase {
 
     @Override
     public int hashCode() {
-        // body must not be null here, or this throws NullPointerException. Overflow of the product
-        // is harmless for hashing.
-        return id * body.hashCode();
+        // Only the id, as in equals, so equal copies with different or null bodies hash alike.
+        return id;
     }
 }

@@ -18,7 +18,8 @@ public class VKNote extends VKBase {
     public int read_comments;
 
     public VKNote(String obj) throws JSONException {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

@@ -31,7 +31,8 @@ public class VKPhoto extends VKFileBase {
     public VKLikes likes;
 
     public VKPhoto(String obj) throws JSONException {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

@@ -18,7 +18,8 @@ public class VKPoll extends VKFileBase {
     public long created;
 
     public VKPoll(String obj) throws JSONException {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     public VKPoll() {

@@ -25,7 +25,8 @@ public class VKWikiPage extends VKBase {
     public boolean current_user_can_edit_access;
 
     public VKWikiPage(String obj) throws JSONException {
-        parse(obj);
+        // parse returns a new instance, so this one is filled in place instead.
+        BooleanAsIntAdapter.fill(this, obj);
     }
 
     /**

@@ -50,6 +50,11 @@ public class GcmIntentService extends IntentService {
     public static final long CHAT_ID = 2000000000L;
 
     private NotificationManager mNotificationManager;
+    /**
+     * The target of the latest asynchronous sender photo load. Static, as the load outlives this
+     * service.
+     */
+    private static Target photoTarget;
 
     public GcmIntentService() {
         super("GcmIntentService");
@@ -202,15 +207,17 @@ public class GcmIntentService extends IntentService {
         final Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Creates an Intent for the Activity
         Intent notifyIntent = new Intent(this, MessengerActivity.class);
+        notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Tapping opens MessengerActivity; request code 0 means every notification shares one
-        // PendingIntent.
+        // PendingIntent. The activity flag goes on the intent, since as a PendingIntent flag its
+        // bit would cancel the earlier PendingIntent.
         final PendingIntent notifyPendingIntent =
                 PendingIntent.getActivity(
                         this,
                         0,
                         notifyIntent,
-                        Intent.FLAG_ACTIVITY_NEW_TASK
+                        0
                 );
 
         // Load the sender photo synchronously; fall back to an async load if that is not allowed here
@@ -220,20 +227,23 @@ public class GcmIntentService extends IntentService {
             Bitmap bmp = Picasso.with(getApplicationContext()).load(photo_url).get();
             buildNotification(bmp, name, sound, text, notifyPendingIntent);
         } catch (IOException e) {
-            // If the photo cannot be fetched, no notification is shown.
+            // If the photo cannot be fetched, the notification is shown without it.
             e.printStackTrace();
+            buildNotification(null, name, sound, text, notifyPendingIntent);
         } catch (IllegalStateException e) {
+            // Picasso holds its target weakly, so the static field keeps the latest one alive.
             Picasso.with(getApplicationContext())
                     .load(photo_url)
-                    .into(new Target() {
+                    .into(photoTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(final Bitmap bmp, Picasso.LoadedFrom from) {
                             buildNotification(bmp, name, sound, text, notifyPendingIntent);
                         }
 
-                        // A failed async load also leaves the message without a notification.
+                        // A failed async load also shows the notification without the photo.
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
+                            buildNotification(null, name, sound, text, notifyPendingIntent);
                         }
 
                         @Override

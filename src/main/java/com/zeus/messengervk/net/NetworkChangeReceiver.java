@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import com.zeus.messengervk.MessengerApp;
 
 /**
- * Acts only when Wi-Fi and mobile both report connected.
+ * Acts when Wi-Fi or mobile reports connected.
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
@@ -20,7 +20,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (wifi != null && mobile != null && wifi.isConnected() && mobile.isConnected()) {
+        if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
 
             boolean isRegistered = MessengerApp.getInstance().getPrefManager().isPushRegistered();
             String regId = MessengerApp.getInstance().getRegID();

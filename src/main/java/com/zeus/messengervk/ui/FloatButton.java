@@ -54,7 +54,7 @@ public class FloatButton extends FloatingActionButton {
      }
 
     /**
-     * Starts false, so the first show() animates and hide() does nothing until show() has run.
+     * Starts true, as the button is laid out shown at full size, so the first hide() animates.
      */
-    private boolean mFabIsShown;
+    private boolean mFabIsShown = true;
 }

@@ -7,6 +7,7 @@ import com.zeus.messengervk.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeHelper {
     /**
@@ -34,9 +35,9 @@ public class TimeHelper {
     public static String getDateString(long timestamp, boolean activity, Context context) {
         String date = "";
         long curDate = Calendar.getInstance().getTimeInMillis() / 1000;
-        // Seconds since UTC midnight. A curDate of 90000 gives 3600, so "today" means the last
-        // hour.
-        long today = curDate % DAY;
+        // Seconds since local midnight, as the times below are formatted in the local zone. At
+        // 01:00 local time it is 3600, so "today" means the last hour.
+        long today = (curDate + TimeZone.getDefault().getOffset(curDate * SECOND) / SECOND) % DAY;
         
         String last_activity = context.getResources().getString(R.string.last_activity);
         String today_at = context.getResources().getString(R.string.today_at);

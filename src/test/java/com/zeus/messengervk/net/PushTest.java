@@ -89,13 +89,21 @@ public class PushTest extends AppTest {
         layout(messenger.get(), 1600);
         MessengerTest.row(messenger.get(), "Weekend trip").performClick();
         messenger.pause().stop();
-        launchNext(ChatActivity.class);
+        ActivityController<ChatActivity> chat = launchNext(ChatActivity.class);
         push(maria, false, "Call me");
         assertEquals("Maria Petrova: Call me", shown(2));
         push(maria, true, "See you there");
         assertNull(shown(3));
-        // An unclaimed chat push would show only later, after an asynchronous photo load.
         assertEquals(Arrays.asList((long) MARIA, (long) MARIA, CHAT1), decided);
+
+        // With no screen shown, a chat push shows after an asynchronous photo load, even if a
+        // collection runs meanwhile.
+        chat.pause().stop();
+        push(maria, true, "Still on?");
+        waitFor(() -> decided.size() == 4);
+        System.gc();
+        waitFor(() -> ticked(100) && shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID) != null);
+        assertEquals("Weekend trip: Still on?", shown(4));
     }
 
     @Test

@@ -16,12 +16,14 @@ import com.zeus.messengervk.R;
 import com.zeus.messengervk.model.VKUser;
 import com.zeus.messengervk.ui.activity.MessengerActivity;
 import com.zeus.messengervk.ui.activity.chat.ChatActivity;
+import com.zeus.messengervk.ui.fragment.dialog.LoadDialogFragment;
 import com.zeus.messengervk.ui.fragment.dialog.NewChatDialogFragment;
 import com.zeus.messengervk.ui.fragment.main.FriendsFragment;
 import com.zeus.messengervk.ui.widget.Searchbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,13 +35,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FriendsTest extends AppTest {
+    private ActivityController<MessengerActivity> controller;
     private MessengerActivity messenger;
     private RecyclerView list;
 
     /** Opens the messenger for ME, taps the friends tab and waits for the friends list. */
     private String openFriends() {
         String token = signIn(ME);
-        messenger = Robolectric.buildActivity(MessengerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MessengerActivity.class).setup();
+        messenger = controller.get();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) messenger.findViewById(R.id.slidingTabs)).getChildAt(0);
         tabs.getChildAt(1).performClick();
         // The pager scrolls to the page as frames are drawn, which the host does only when asked.
@@ -114,6 +118,9 @@ public class FriendsTest extends AppTest {
         assertEquals(Arrays.asList("Maria Petrova", "Elena Sokolova"), rows());
         assertEquals("Online", title(messenger));
         assertTrue(titleWidth() > 0);
+        search("maria");
+        search("");
+        assertEquals(Arrays.asList("Maria Petrova", "Elena Sokolova"), rows());
         pickSort(0);
         assertEquals(9, rows().size());
 
@@ -158,13 +165,7 @@ public class FriendsTest extends AppTest {
         search("mar");
         assertEquals(Arrays.asList("Maria Petrova"), rows());
 
-        messenger.findViewById(R.id.fab).performClick();
-        waitFor(() -> true);
-        NewChatDialogFragment dialog = (NewChatDialogFragment) messenger.getSupportFragmentManager()
-                .findFragmentByTag(NewChatDialogFragment.TAG);
-        View form = dialog.getDialog().getWindow().getDecorView();
-        ((EditText) form.findViewById(R.id.title)).setText("Dacha");
-        form.findViewById(R.id.positiveBtn).performClick();
+        createChat("Dacha");
 
         Intent[] chat = new Intent[1];
         waitFor(() -> (chat[0] = shadowOf(messenger).getNextStartedActivity()) != null);
@@ -184,5 +185,24 @@ public class FriendsTest extends AppTest {
         messenger.findViewById(R.id.fab).performClick();
         waitFor(() -> true);
         assertNull(messenger.getSupportFragmentManager().findFragmentByTag(NewChatDialogFragment.TAG));
+
+        // The screen turns while the chat is made: the progress dialog goes, and the chat opens.
+        row("Maria Petrova").performClick();
+        createChat("Trip");
+        controller.recreate();
+        waitFor(() -> (chat[0] = nextStartedActivity()) != null);
+        assertEquals("Trip", chat[0].getStringExtra(ChatActivity.CHAT_NAME));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(LoadDialogFragment.TAG));
+    }
+
+    /** Taps the button that makes a chat of the selected friends, names it and confirms. */
+    private void createChat(String name) {
+        messenger.findViewById(R.id.fab).performClick();
+        waitFor(() -> true);
+        NewChatDialogFragment dialog = (NewChatDialogFragment) messenger.getSupportFragmentManager()
+                .findFragmentByTag(NewChatDialogFragment.TAG);
+        View form = dialog.getDialog().getWindow().getDecorView();
+        ((EditText) form.findViewById(R.id.title)).setText(name);
+        form.findViewById(R.id.positiveBtn).performClick();
     }
 }

@@ -25,6 +25,7 @@ import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 import com.zeus.messengervk.AppTest;
 import com.zeus.messengervk.MessengerApp;
 import com.zeus.messengervk.R;
+import com.zeus.messengervk.data.InternalStorage;
 import com.zeus.messengervk.net.GcmBroadcastReceiver;
 import com.zeus.messengervk.net.GcmIntentService;
 import com.zeus.messengervk.net.util.OnlineUpdater;
@@ -32,20 +33,25 @@ import com.zeus.messengervk.ui.activity.MessengerActivity;
 import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 import com.zeus.messengervk.ui.fragment.dialog.DeleteChatDialogFragment;
 import com.zeus.messengervk.ui.fragment.main.DialogsFragment;
+import com.zeus.messengervk.utils.TimeHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,8 +161,47 @@ public class MessengerTest extends AppTest {
                 && avatar(m, "Weekend trip") != 0);
 
         api(server.signIn(DMITRY), "messages.send", "user_id", "" + ME, "message", "Are you coming?");
+        // A row tapped while the list changes has no position, and the tap opens nothing.
+        View maria = row(m, "Maria Petrova");
+        list(m, R.id.messagesList).getAdapter().notifyDataSetChanged();
+        maria.performClick();
+        assertNull(nextStartedActivity());
         fragment(m, DialogsFragment.class).onRefresh();
         waitFor(() -> rows(m).get(1).equals("Dmitry Volkov: Dmitry - Are you coming? (1)"));
+    }
+
+    @Test
+    public void sectionsStartAtLocalMidnight() {
+        signIn(ME);
+        TimeZone zone = TimeZone.getDefault();
+        long utc = System.currentTimeMillis() / 1000 % TimeHelper.DAY;
+        // In a zone where midnight was a second ago, no message is today's.
+        TimeZone.setDefault(new SimpleTimeZone((int) (1 - utc) * 1000, "local"));
+        try {
+            assertEquals("[Last 3 days]", rows(open().get()).get(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void cacheReadAfterTheServerReplyLeavesTheReply() {
+        signIn(ME);
+        open();
+        waitFor(() -> InternalStorage.getDialogsFromCache(MessengerApp.getInstance(), ME) != null);
+        api(server.signIn(ELENA), "messages.send", "user_id", "" + ME, "message", "Late news");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            MessengerActivity m = Robolectric.buildActivity(MessengerActivity.class).setup().get();
+            waitFor(() -> rows(m).contains("Elena Sokolova: Elena - Late news (1)"));
+            for (Runnable r : new ArrayList<>(held))
+                r.run();
+            idle();
+            assertTrue(rows(m).contains("Elena Sokolova: Elena - Late news (1)"));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
     @Test
@@ -190,6 +235,9 @@ public class MessengerTest extends AppTest {
     public void deleteDialogAndLeaveChat() {
         String me = signIn(ME);
         MessengerActivity m = open().get();
+        rows(m);
+        list(m, R.id.messagesList).getChildAt(0).performLongClick();
+        assertNull("no menu on a header", ShadowAlertDialog.getLatestAlertDialog());
         delete(m, "Dmitry Volkov");
         waitFor(() -> !rows(m).toString().contains("Dmitry Volkov"));
         delete(m, "Weekend trip");

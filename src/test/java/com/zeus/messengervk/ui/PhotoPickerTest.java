@@ -28,13 +28,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.zeus.messengervk.ui.PickersTest.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Photos attached from the chat: server photos as they are, gallery and camera photos uploaded first. */
 public class PhotoPickerTest extends AppTest {
     private String token;
+    private ActivityController<ChatActivity> opened;
     private ChatActivity chat;
 
     /** The device's media store as the host holds it: the images whose paths are listed. */
@@ -120,7 +125,8 @@ public class PhotoPickerTest extends AppTest {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         token = signIn(ME);
-        chat = openChat(MARIA, false, "Maria Petrova").get();
+        opened = openChat(MARIA, false, "Maria Petrova");
+        chat = opened.get();
     }
 
     @After
@@ -198,6 +204,33 @@ public class PhotoPickerTest extends AppTest {
         shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
         sendUploaded(1);
         assertEquals("64x48", sentNewPhotos(1));
+    }
+
+    @Test
+    public void undecodablePhotoFailsAndLeavingTheChatDuringUploadIsSafe() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "DCIM/notes.jpg");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "not a picture".getBytes(UTF_8));
+        Gallery.paths.clear();
+        Gallery.paths.add(notes.getPath());
+        Activity picker = pick(chat, R.id.addImage);
+        row(allPhotos(picker), 1).performClick();
+        deliver(chat, picker);
+        assertEquals(chat.getString(R.string.load_error), ShadowToast.getTextOfLatestToast());
+
+        gallery(1);
+        picker = pick(chat, R.id.addImage);
+        row(allPhotos(picker), 1).performClick();
+        deliver(chat, picker);
+        int[] changes = {0};
+        ((RecyclerView) chat.findViewById(R.id.photoList)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        opened.pause().stop().destroy();
+        waitFor(() -> changes[0] > 0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zeus.messengervk.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +16,8 @@ import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 
 
@@ -88,6 +91,13 @@ public class PickersTest extends AppTest {
         RecyclerView list = list(picker);
         assertEquals("Get Lucky", text(row(list, 0), R.id.audioName));
         search(picker, "muse");
+        assertEquals(1, list.getAdapter().getItemCount());
+        // Leaving the screen and coming back refetches the own list, and the results stay.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(picker);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(picker);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) picker.findViewById(R.id.swipeRefreshLayout);
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals("muse", title(picker));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Uprising", text(row(list, 0), R.id.audioName));
         row(list, 0).performClick();

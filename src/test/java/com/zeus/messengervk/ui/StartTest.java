@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.zeus.messengervk.AccountManager;
 import com.zeus.messengervk.AppTest;
 import com.zeus.messengervk.MessengerApp;
 import com.zeus.messengervk.R;
@@ -15,11 +16,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,11 +58,24 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void storedTokenGoesStraightToMessenger() {
-        signIn(ME);
+    public void storedTokenGoesStraightToMessengerAndExpiredOneToLogin() {
+        String token = signIn(ME);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(MessengerActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+        for (ShadowLog.LogItem line : ShadowLog.getLogs())
+            assertFalse(line.msg, line.msg.contains(token));
+
+        Map<String, String> params = new HashMap<>();
+        params.put("access_token", server.signIn(MARIA));
+        params.put("expires_in", "86400");
+        params.put("user_id", String.valueOf(MARIA));
+        params.put("created", "1500");
+        AccountManager accounts = MessengerApp.getInstance().getAccountManager();
+        accounts.addAccount(String.valueOf(MARIA), accounts.tokenFromParameters(params));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

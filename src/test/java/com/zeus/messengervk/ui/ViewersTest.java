@@ -25,7 +25,9 @@ import com.zeus.messengervk.ui.view.attachment.MediaView;
 import com.zeus.messengervk.ui.view.attachment.WallpostView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -118,6 +120,15 @@ public class ViewersTest extends AppTest {
         assertEquals("Uprising", text(find(wall, AudioView.class).get(0), R.id.name));
         doc.performClick();
         assertEquals(open.getDataString(), ((Intent) nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    @Test
+    public void deletedVideoShowsLoadError() {
+        signIn(ME);
+        VideoViewActivity.start(RuntimeEnvironment.getApplication(), MARIA, 99, null);
+        Activity video = launchNext(VideoViewActivity.class).get();
+        waitFor(() -> video.getString(R.string.load_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, video.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

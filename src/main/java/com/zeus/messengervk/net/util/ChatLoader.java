@@ -291,12 +291,15 @@ public class ChatLoader {
 
 
     /**
-     * Writes historyList as it is when the background work runs, which may include later changes.
+     * Writes a copy of historyList taken on the UI thread when the task is made, so that later
+     * changes to the list don't race the write.
      */
     private class SaveToInternal extends AsyncTask<String,Void,String> {
+        private final List<VKMessage> snapshot = new ArrayList<>(historyList);
+
         @Override
         protected String doInBackground(String... strings) {
-            InternalStorage.cacheChatHistory(context, historyList, userId, chatId);
+            InternalStorage.cacheChatHistory(context, snapshot, userId, chatId);
             return "Executed";
         }
     }

@@ -46,6 +46,9 @@ public class PhotoUploader {
     public PhotoUploader(Context context, OnImageUploadListener listener) {
         this.context = context;
         this.listener = listener;
+        // setListPhotosFromDevice clears both lists, so they exist from the start here too.
+        this.photosFromDevice = new ArrayList<>();
+        photos = new ArrayList<>();
     }
 
     public void setListPhotosFromDevice(List<String> photosFromDevice) {
@@ -71,7 +74,17 @@ public class PhotoUploader {
 
     private void uploadPhoto(String path, final int count) {
         if (isUploading) {
-            MessengerApp.getInstance().getApiManager().uploadMessagePhoto(getTmpFile(path), new ApiManager.OnApiResponseListener<ResponseHolder.ResponseCameraPhoto>() {
+            File tmpFile;
+            try {
+                tmpFile = getTmpFile(path);
+            } catch (IOException e) {
+                // A photo that can't be re-encoded ends the chain as a failed upload does.
+                listener.onError(e.getMessage());
+                isUploading = false;
+                clearData();
+                return;
+            }
+            MessengerApp.getInstance().getApiManager().uploadMessagePhoto(tmpFile, new ApiManager.OnApiResponseListener<ResponseHolder.ResponseCameraPhoto>() {
 
                 @Override
                 public void onApiResponse(ResponseHolder.ResponseCameraPhoto response) {
@@ -107,9 +120,9 @@ public class PhotoUploader {
     /**
      * Writes a re-encoded copy into the external cache, or the internal cache if that is missing
      * or not writable. PNG stays lossless at quality 100; anything else becomes JPEG at quality
-     * 50.
+     * 50. A path that doesn't decode as an image, or a copy that can't be written, throws.
      */
-    private File getTmpFile(String path) {
+    private File getTmpFile(String path) throws IOException {
         File outputDir = null;
         if (context != null) {
             outputDir = context.getExternalCacheDir();
@@ -122,16 +135,26 @@ public class PhotoUploader {
         Bitmap myBitmap = BitmapFactory.decodeFile(path);
 
         try {
+            if (myBitmap == null)
+                throw new IOException("Not an image: " + path);
             tmpFile = File.createTempFile("tmpImg", String.format(".%s", getFileExtension(path)), outputDir);
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            if (getFileExtension(path).equals(EXTENSION_PNG)) {
-                myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } else {
-                myBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+            boolean written;
+            try {
+                if (getFileExtension(path).equals(EXTENSION_PNG)) {
+                    written = myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } else {
+                    written = myBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
+            // compress reports a failed write by returning false.
+            if (!written)
+                throw new IOException("Could not write " + tmpFile);
         } catch (IOException ignored) {
             Log.e(TAG, ignored.getMessage());
+            throw ignored;
         }
         Log.e(String.valueOf(tmpFile.length()), TAG);
         return tmpFile;

@@ -842,20 +842,25 @@ public class MessengerActivity extends BaseActivity implements ObservableScrollV
     }
 
     /**
-     * Reads cached users off the UI thread. onPostExecute runs on the UI thread, so the header is
-     * built there.
+     * Reads cached users off the UI thread. onPostExecute runs on the UI thread, so mUsers is set
+     * and the header is built there, unless the network reply has replaced mUsers meanwhile.
      */
     private class LoadFromInternal extends AsyncTask<List, Void, String> {
+        private final List<VKUser> shown = mUsers;
+        private List<VKUser> cached;
 
         @Override
         protected String doInBackground(List... params) {
-            mUsers = InternalStorage.getUsersFromCache(MessengerActivity.this);
+            cached = InternalStorage.getUsersFromCache(MessengerActivity.this);
             return "Executed";
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (mUsers != shown)
+                return;
+            mUsers = cached;
             setupUserData();
         }
 

@@ -52,6 +52,7 @@ public class ChatListFragment extends BaseFragment implements SwipeRefreshLayout
     private RecyclerView chatHistoryList;
     private SwipeRefreshLayout swipeRefreshLayout;
     private List<VKUser> usersList;
+    private boolean usersRetried;
     private ChatHistoryAdapter adapter;
 
     @Override
@@ -211,13 +212,15 @@ public class ChatListFragment extends BaseFragment implements SwipeRefreshLayout
                         u = response.response;
                     }
                     if (u != null) {
+                        usersRetried = false;
                         if (usersList != null) {
                             usersList.addAll((response.items != null) ? response.items : response.response);
                         } else {
                             usersList = (response.items != null) ? response.items : response.response;
                         }
-                    } else {
-                        // If neither field holds users, the same history is requested again.
+                    } else if (!usersRetried) {
+                        // If neither field holds users, the same history is requested once more.
+                        usersRetried = true;
                         getUsers(history);
                     }
                     adapter.notifyDataSetChanged();

@@ -490,7 +490,9 @@ public class ChatNewMessageFragment extends BaseFragment implements View.OnClick
         // Passing att.size() moves the index past the last photo. With 4 uploads the index becomes
         // 4, so positions 0–3 all show as done.
         adapter.updateLoadItems(att.size(), 100);
-        sendPhotoBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_content_send));
+        // getResources needs the fragment attached, which it no longer is once the user has left.
+        if (isAdded())
+            sendPhotoBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_content_send));
     }
 
     @Override

@@ -175,11 +175,11 @@ public class EmojiListFragment extends BaseListFragment {
 
             @Override
             public void onClick(View v) {
-                // -1 means the view has no adapter position, and it falls back to the first emoji
-                // instead of indexing out of range.
+                // -1 means the view has no adapter position while the data changes, and the tap is
+                // ignored rather than taken for another emoji.
                 int position = recyclerView.getChildPosition(v);
                 if (position == -1) {
-                    position = 0;
+                    return;
                 }
                 String emoji = data.get(position);
                 addEmoji(emoji);

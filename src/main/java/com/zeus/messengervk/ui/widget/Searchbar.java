@@ -98,7 +98,8 @@ public class Searchbar extends LinearLayout {
 				search.getText().clear();
 				materialMenu.animateState(MaterialMenuDrawable.IconState.BURGER);
 				Searchbar.this.hideCircularly();
-				searchListener.onSearchBarClosed();
+				if (searchListener != null)
+					searchListener.onSearchBarClosed();
 			}
 		});
 

@@ -128,8 +128,8 @@ public class AudioListActivity extends BaseAttachmentListActivity {
     protected void onStart() {
         super.onStart();
 
-        // Runs on every onStart, so returning to the screen refetches the list and replaces what
-        // the adapter shows.
+        // Runs on every onStart, so returning to the screen refetches the list. It replaces what
+        // the adapter shows unless search results are showing.
         getAudios();
 
         // The retry repeats whichever request matches the current mode.
@@ -154,7 +154,8 @@ public class AudioListActivity extends BaseAttachmentListActivity {
                         if (audios == null)
                             audios = new ArrayList<>();
 
-                        adapter.updateData(audios);
+                        if (!inSearch)
+                            adapter.updateData(audios);
                         setRefreshing(false);
                         errorLayout.setVisibility(View.GONE);
                     }

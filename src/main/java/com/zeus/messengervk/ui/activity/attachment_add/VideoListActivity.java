@@ -104,7 +104,8 @@ public class VideoListActivity extends BaseAttachmentListActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // This runs on every onStart, so returning to the screen fetches the list again.
+        // This runs on every onStart, so returning to the screen fetches the list again. Search
+        // results that are showing stay.
         getVideos();
 
         errorLayout.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +167,8 @@ public class VideoListActivity extends BaseAttachmentListActivity {
                         if (videos == null) {
                             videos = new ArrayList<>();
                         }
-                        adapter.updateData(videos);
+                        if (!inSearch)
+                            adapter.updateData(videos);
                         setRefreshing(false);
                         errorLayout.setVisibility(View.GONE);
                     }

@@ -87,12 +87,18 @@ public class VideoViewActivity extends BaseActivity {
             @Override
             public void onApiResponse(ResponseHolder.ResponseVideo response) {
                 // Only the first returned item is used. Its player field is a page URL, not a raw
-                // stream, which is why JavaScript is enabled above.
-                webview.loadUrl(response.items.get(0).player);
+                // stream, which is why JavaScript is enabled above. No item, as for a deleted
+                // video, is an error.
+                if (response.items == null || response.items.isEmpty())
+                    onApiError(null);
+                else
+                    webview.loadUrl(response.items.get(0).player);
             }
 
             @Override
             public void onApiError(String error) {
+                progressBar.setVisibility(View.GONE);
+                showToast(getResources().getString(R.string.load_error));
             }
         });
     }

@@ -181,8 +181,9 @@ public class WallpostActivity extends BaseListActivity {
             if (post != null) {
                 // A positive from_id is a user. Zero or a negative value is treated as a group.
                 if (Math.signum(post.from_id) > 0) {
-                    if (users != null) {
-                        VKUser user = getUser(post.from_id);
+                    VKUser user = getUser(post.from_id);
+                    // Null until the profiles arrive, or when the author is missing from them.
+                    if (user != null) {
                         holder.title.setText(user.getFullName());
                         Picasso.with(getApplicationContext())
                                 .load(user.photo_100)
@@ -192,9 +193,9 @@ public class WallpostActivity extends BaseListActivity {
                                 .into(holder.image);
                     }
                 } else {
-                    if (groups != null) {
-                        // Group ids are stored positive, so from_id -20 is looked up as group 20.
-                        VKGroup group = getGroup(post.from_id * (-1));
+                    // Group ids are stored positive, so from_id -20 is looked up as group 20.
+                    VKGroup group = getGroup(post.from_id * (-1));
+                    if (group != null) {
                         holder.title.setText(group.name);
                         Picasso.with(getApplicationContext())
                                 .load(group.photo_100)
@@ -214,13 +215,23 @@ public class WallpostActivity extends BaseListActivity {
                     holder.text.setText(post.text);
                 }
 
+                // Without likes or reposts the count is left empty, as on a new row, rather than
+                // the count of the post this recycled holder showed before.
                 if (post.likes != null) {
                     holder.textLikes.setText(String.valueOf(post.likes.count));
+                } else {
+                    holder.textLikes.setText("");
                 }
 
                 if (post.reposts != null) {
                     holder.textRepost.setText(String.valueOf(post.reposts.count));
+                } else {
+                    holder.textRepost.setText("");
                 }
+
+                // Holders are recycled, so views from the post previously bound here are removed
+                // before new ones are added, and also when this post has no attachments.
+                holder.attachmentContainer.removeAllViews();
 
                 if (post.attachments != null) {
                     final List<VKAttachment> media = new ArrayList<>();
@@ -254,10 +265,6 @@ public class WallpostActivity extends BaseListActivity {
                             }
                         }
                     }
-
-                    // Holders are recycled, so views from the post previously bound here are
-                    // removed before new ones are added.
-                    holder.attachmentContainer.removeAllViews();
 
                     if (!media.isEmpty()) {
                         MediaView mediaView = new MediaView(getApplicationContext());

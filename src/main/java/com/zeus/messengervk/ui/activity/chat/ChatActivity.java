@@ -197,7 +197,7 @@ public class ChatActivity extends BaseActivity
 
 				// Only the first user drives the subtitle. Online takes priority over last_seen;
 				// if neither applies, or the call fails, the subtitle stays unchanged.
-				if (users != null)
+				if (users != null && !users.isEmpty())
 				{
 					VKUser user = users.get(0);
 					if (user.online)

@@ -68,8 +68,8 @@ public class NewChatDialogFragment extends BaseChoiceDialogFragment {
 
     @Override
     public void onPositiveBtnClick() {
-        // Dismissed before the request. The callbacks still use this retained instance's activity
-        // and target fragment.
+        // Dismissed before the request. The callbacks still use this instance's target fragment,
+        // and the progress dialog's activity to open the chat.
         dismiss();
 
         // loadDialogFragment is assigned after this call, and both callbacks dismiss it, so they
@@ -77,6 +77,9 @@ public class NewChatDialogFragment extends BaseChoiceDialogFragment {
         createChat(ids, chatTitle.getText().toString());
 
         loadDialogFragment = LoadDialogFragment.newInstance(getResources().getString(R.string.d_title_chat));
+        // Retained, so that a rotation while the request runs keeps this instance, the one that
+        // the callbacks dismiss, attached to the new activity.
+        loadDialogFragment.setRetainInstance(true);
         // Shown on the target fragment, since this dialog is already dismissed.
         loadDialogFragment.show(getTargetFragment());
     }
@@ -108,7 +111,7 @@ public class NewChatDialogFragment extends BaseChoiceDialogFragment {
 
                 loadDialogFragment.dismiss();
                 // Opens the new chat as a group chat under the typed title.
-                ChatActivity.start(activity, chatId, true, title);
+                ChatActivity.start(loadDialogFragment.getActivity(), chatId, true, title);
             }
 
             @Override

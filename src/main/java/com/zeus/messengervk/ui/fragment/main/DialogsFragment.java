@@ -436,12 +436,15 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         public void removeDialog(Message m) {
-            // Positions refer to the sectioned list, so the index includes header slots. Section
-            // counts are not recalculated here.
+            // Positions refer to the sectioned list, so the index includes header slots. The
+            // sections are then rebuilt from the fragment's list without m, so header positions
+            // match their counts and an emptied section loses its header.
             int position = adapter.getMessagePosition(m);
             if (position >= 0) {
                 dialogHistory.remove(position);
                 notifyItemRemoved(position);
+                DialogsFragment.this.dialogHistory.remove(m);
+                updateData(DialogsFragment.this.dialogHistory);
             }
         }
 
@@ -658,9 +661,10 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         private int getTodayDialogs(List<Message> from, List<Message> to, int count) {
             Calendar cal = Calendar.getInstance();
             long mOnThisDay = cal.getTimeInMillis();
-            // Epoch milliseconds modulo DAY gives the start of the current day in UTC, not local
-            // time. For example, now = 1000 * DAY + 5 h gives mOnDayStart = 1000 * DAY.
-            long mOnDayStart = mOnThisDay - (mOnThisDay % DAY);
+            // Local milliseconds modulo DAY give the start of the current local day, as the dates
+            // are shown in local time. For example, in UTC now = 1000 * DAY + 5 h gives
+            // mOnDayStart = 1000 * DAY.
+            long mOnDayStart = mOnThisDay - ((mOnThisDay + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) % DAY);
             for (Message m : from) {
                 // message.date is in seconds, so the millisecond boundary is divided by 1000
                 // before comparing. A message dated exactly at mOnDayStart / 1000 is not counted
@@ -679,8 +683,8 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         private int getYesterdayDialogs(List<Message> from, List<Message> to, int count) {
             Calendar cal = Calendar.getInstance();
             long mOnThisDay = cal.getTimeInMillis();
-            long mOnDayStart = mOnThisDay - (mOnThisDay % DAY);
-            // TREE_DAYS is 3 * DAY, so this section covers the three days before today's UTC
+            long mOnDayStart = mOnThisDay - ((mOnThisDay + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) % DAY);
+            // TREE_DAYS is 3 * DAY, so this section covers the three days before today's local
             // midnight. Both bounds are strict, so a message dated exactly on either boundary
             // lands in no section.
             long mOnDayAgo = mOnDayStart - TREE_DAYS;
@@ -699,7 +703,7 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         private int getLaterDialogs(List<Message> from, List<Message> to, int count) {
             Calendar cal = Calendar.getInstance();
             long mOnThisDay = cal.getTimeInMillis();
-            long mOnDayStart = mOnThisDay - (mOnThisDay % DAY);
+            long mOnDayStart = mOnThisDay - ((mOnThisDay + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) % DAY);
             long mOnDayAgo = mOnDayStart - TREE_DAYS;
             for (Message m : from) {
                 // Strictly older than the three-day window. Together with the two methods above,
@@ -759,9 +763,11 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
 
             @Override
             public void onClick(View v) {
+                // A row tapped while the list is changing has no position, and the tap opens
+                // nothing.
                 int itemPosition = dialogHistoryList.getChildPosition(v);
                 if (itemPosition == RecyclerView.NO_POSITION) {
-                    itemPosition = 0;
+                    return;
                 }
                 VKMessage message = dialogHistory.get(itemPosition).getMessage();
 
@@ -782,8 +788,11 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
                 // The view id is used as the item id only to fill the slot. The selection handler
-                // ignores it.
-                menu.add(Menu.NONE, view.getId(), Menu.NONE, R.string.action_delete);
+                // ignores it. Only the row that its long press selected offers delete: a header
+                // or a row whose user is not attached yet selects nothing and gets no menu.
+                int position = dialogHistoryList.getChildPosition(view);
+                if (selectedItem != null && position != RecyclerView.NO_POSITION && dialogHistory.get(position) == selectedItem)
+                    menu.add(Menu.NONE, view.getId(), Menu.NONE, R.string.action_delete);
             }
         }
     }
@@ -801,13 +810,14 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
 
 
     private class LoadFromInternal extends AsyncTask<List, Void, String> {
+        private final List<Message> shown = dialogHistory;
+        private List<Message> cached;
 
         @Override
         protected String doInBackground(List... params) {
 
-            // Runs off the main thread and replaces the fragment's list with the cached one for
-            // the current user.
-            dialogHistory = InternalStorage.getDialogsFromCache(activity,
+            // Runs off the main thread and reads the cached list for the current user.
+            cached = InternalStorage.getDialogsFromCache(activity,
                     MessengerApp.getInstance().getUserId_2());
 
             return "Executed";
@@ -816,6 +826,11 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // The cached list replaces the fragment's list only if no network reply has replaced
+            // it since the read began.
+            if (dialogHistory != shown)
+                return;
+            dialogHistory = cached;
             if (adapter != null) {
                 // onPostExecute runs on the main thread, so the adapter may be updated here. The
                 // adapter is null if the view has not been created yet.

@@ -466,10 +466,15 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         public void flushFilter() {
-            // With no friends the visible list is left unchanged.
+            // With no friends the visible list is left unchanged. Otherwise it is refilled in the
+            // current all/online mode.
             if (visibleFriends != null && !allFriends.isEmpty()) {
                 visibleFriends.clear();
-                sortAllFriends(allFriends, visibleFriends);
+                if (!showOnline) {
+                    sortAllFriends(allFriends, visibleFriends);
+                } else {
+                    sortOnlineFriends(allFriends, visibleFriends);
+                }
             }
         }
 
@@ -632,20 +637,26 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     /**
-     * Reads the cache on a background thread and updates the adapter on the UI thread. It is a
-     * no-op if the view was never created.
+     * Reads the cache on a background thread and sets friends and the adapter on the UI thread,
+     * unless the network reply has replaced friends meanwhile. The adapter is left alone if the
+     * view was never created.
      */
     private class LoadFromInternal extends AsyncTask<List, Void, String> {
+        private final List<VKUser> shown = friends;
+        private List<VKUser> cached;
 
         @Override
         protected String doInBackground(List... params) {
-            friends = InternalStorage.getFriendsFromCache(messengerActivity, MessengerApp.getInstance().getUserId_2());
+            cached = InternalStorage.getFriendsFromCache(messengerActivity, MessengerApp.getInstance().getUserId_2());
             return "Executed";
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (friends != shown)
+                return;
+            friends = cached;
             if (adapter != null) {
                 adapter.updateData(friends);
             }
