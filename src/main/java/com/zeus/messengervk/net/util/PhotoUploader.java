@@ -44,11 +44,8 @@ public class PhotoUploader {
     }
 
     public PhotoUploader(Context context, OnImageUploadListener listener) {
-        this.context = context;
-        this.listener = listener;
         // setListPhotosFromDevice clears both lists, so they exist from the start here too.
-        this.photosFromDevice = new ArrayList<>();
-        photos = new ArrayList<>();
+        this(context, listener, new ArrayList<String>());
     }
 
     public void setListPhotosFromDevice(List<String> photosFromDevice) {

@@ -33,16 +33,12 @@ public class MainActivity extends BaseActivity {
         // In add-account mode the stored token is ignored, so login is always shown.
         ApiAccessToken at = addAccount ? null : MessengerApp.getInstance().getAccountManager().getActiveAccountToken();
         // An expired token opens login, as a missing one does.
-        if (at != null && at.isExpired())
-            at = null;
-        if (at != null) {
-            if (!at.isExpired()) {
-                Log.d(MessengerApp.TAG, "login with - " + at.userId);
+        if (at != null && !at.isExpired()) {
+            Log.d(MessengerApp.TAG, "login with - " + at.userId);
 
-                Intent intent = new Intent(MainActivity.this, MessengerActivity.class);
-                startActivity(intent);
-                finish();
-            }
+            Intent intent = new Intent(MainActivity.this, MessengerActivity.class);
+            startActivity(intent);
+            finish();
 
         } else {
             Intent login = new Intent(this, LoginActivity.class);

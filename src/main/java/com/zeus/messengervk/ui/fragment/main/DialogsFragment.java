@@ -436,13 +436,10 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         public void removeDialog(Message m) {
-            // Positions refer to the sectioned list, so the index includes header slots. The
-            // sections are then rebuilt from the fragment's list without m, so header positions
-            // match their counts and an emptied section loses its header.
+            // A shown dialog is removed by rebuilding the sections from the fragment's list without
+            // m, so header positions match their counts and an emptied section loses its header.
             int position = adapter.getMessagePosition(m);
             if (position >= 0) {
-                dialogHistory.remove(position);
-                notifyItemRemoved(position);
                 DialogsFragment.this.dialogHistory.remove(m);
                 updateData(DialogsFragment.this.dialogHistory);
             }

@@ -466,15 +466,10 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         public void flushFilter() {
-            // With no friends the visible list is left unchanged. Otherwise it is refilled in the
-            // current all/online mode.
+            // With no friends the visible list is left unchanged. Otherwise updateData refills it
+            // in the current all/online mode.
             if (visibleFriends != null && !allFriends.isEmpty()) {
-                visibleFriends.clear();
-                if (!showOnline) {
-                    sortAllFriends(allFriends, visibleFriends);
-                } else {
-                    sortOnlineFriends(allFriends, visibleFriends);
-                }
+                updateData(allFriends);
             }
         }
 
