@@ -192,7 +192,7 @@ public class MessengerApp extends Application {
     /**
      * This assumes an active account, because the token is dereferenced without a null check.
      */
-    public long getUserId_2() {
+    public long getActiveUserId() {
         return getInstance().getAccountManager().getActiveAccountToken().userId;
     }
 

@@ -30,7 +30,7 @@ public class LoadFromInternalTask extends AsyncTask<List, Void, String> {
     @Override
     protected String doInBackground(List... params) {
         // всегда загружает список друзей текущего пользователя
-        mData = InternalStorage.getFriendsFromCache(mContext, MessengerApp.getInstance().getUserId_2());
+        mData = InternalStorage.getFriendsFromCache(mContext, MessengerApp.getInstance().getActiveUserId());
         return "Executed";
     }
 

@@ -33,7 +33,7 @@ public class SaveToInternalTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         // данные всегда сохраняются как список друзей текущего пользователя
-        InternalStorage.cacheFriends(mContext, mData, MessengerApp.getInstance().getUserId_2());
+        InternalStorage.cacheFriends(mContext, mData, MessengerApp.getInstance().getActiveUserId());
         return "Executed";
     }
 

@@ -137,7 +137,7 @@ public class GcmIntentService extends IntentService {
      * id.
      */
     private VKUser getSenderName(Context context, long id) {
-        List<VKUser> friends = InternalStorage.getFriendsFromCache(context, MessengerApp.getInstance().getUserId_2());
+        List<VKUser> friends = InternalStorage.getFriendsFromCache(context, MessengerApp.getInstance().getActiveUserId());
         if (friends != null) {
             for (VKUser user : friends) {
                 if (user.id == id)

@@ -312,7 +312,7 @@ public class MessengerActivity extends BaseActivity implements ObservableScrollV
     private void tryLogout(){
         try {
             //при выходе нужно удалить данные из файлов для конкретного пользователя
-            InternalStorage.clearCache(MessengerApp.getInstance(), MessengerApp.getInstance().getUserId_2());
+            InternalStorage.clearCache(MessengerApp.getInstance(), MessengerApp.getInstance().getActiveUserId());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -539,7 +539,7 @@ public class MessengerActivity extends BaseActivity implements ObservableScrollV
             // Picking the already active profile returns false and changes nothing. Otherwise the
             // account is switched, and fragments are refreshed once the drawer closes.
             if(!current) {
-                long currentUserId = MessengerApp.getInstance().getUserId_2();
+                long currentUserId = MessengerApp.getInstance().getActiveUserId();
                 switchAccounts(profile.getIdentifier());
 
                 mAccountHeader.setActiveProfile(profile);

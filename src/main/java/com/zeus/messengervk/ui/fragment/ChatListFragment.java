@@ -157,7 +157,7 @@ public class ChatListFragment extends BaseFragment implements SwipeRefreshLayout
         protected String doInBackground(List... params) {
             // Cached friends are loaded off the main thread so that names and avatars can show
             // before the API replies.
-            List<VKUser> cached = InternalStorage.getFriendsFromCache(activity, MessengerApp.getInstance().getUserId_2());
+            List<VKUser> cached = InternalStorage.getFriendsFromCache(activity, MessengerApp.getInstance().getActiveUserId());
             if (cached != null)
                 usersList = cached;
             return "Executed";
@@ -647,7 +647,7 @@ public class ChatListFragment extends BaseFragment implements SwipeRefreshLayout
                 VKMessage message = dialogHistory.get(position);
 
                 long thisUseId = message.from_id;
-                long currentUserId = MessengerApp.getInstance().getUserId_2();
+                long currentUserId = MessengerApp.getInstance().getActiveUserId();
 
                 int me = (currentUserId == thisUseId) ? ME : FROM;
 
@@ -752,7 +752,7 @@ public class ChatListFragment extends BaseFragment implements SwipeRefreshLayout
         }
 
         private boolean isOut(VKMessage message) {
-            long userId = MessengerApp.getInstance().getUserId_2();
+            long userId = MessengerApp.getInstance().getActiveUserId();
             return message.from_id == userId;
         }
 

@@ -146,7 +146,7 @@ public class AudioListActivity extends BaseAttachmentListActivity {
 
     private void getAudios() {
         setRefreshing(true);
-        MessengerApp.getInstance().getApiManager().getAudio(MessengerApp.getInstance().getUserId_2(),
+        MessengerApp.getInstance().getApiManager().getAudio(MessengerApp.getInstance().getActiveUserId(),
                 AUDIOS_COUNT, AUDIOS_OFFSET, new ApiManager.OnApiResponseListener<ResponseHolder.ResponseAudio>() {
                     @Override
                     public void onApiResponse(ResponseHolder.ResponseAudio response) {

@@ -107,7 +107,7 @@ public class DocumentListActivity extends BaseAttachmentListActivity {
 
     private void getDocuments() {
         setRefreshing(true);
-        MessengerApp.getInstance().getApiManager().getDoc(MessengerApp.getInstance().getUserId_2(),
+        MessengerApp.getInstance().getApiManager().getDoc(MessengerApp.getInstance().getActiveUserId(),
                 DOCS_COUNT, DOCS_OFFSET, new ApiManager.OnApiResponseListener<ResponseHolder.ResponseDocument>() {
                     @Override
                     public void onApiResponse(ResponseHolder.ResponseDocument response) {

@@ -208,7 +208,7 @@ public class PhotoListActivity extends BaseActivity implements ToolbarActionMode
             setRefreshing(true);
             isLoading=true;
 
-            MessengerApp.getInstance().getApiManager().getPhotos(MessengerApp.getInstance().getUserId_2(), PHOTOS_COUNT, offset,new ApiManager.OnApiResponseListener<ResponseHolder.ResponsePhoto>() {
+            MessengerApp.getInstance().getApiManager().getPhotos(MessengerApp.getInstance().getActiveUserId(), PHOTOS_COUNT, offset,new ApiManager.OnApiResponseListener<ResponseHolder.ResponsePhoto>() {
                 @Override
                 public void onApiResponse(ResponseHolder.ResponsePhoto response) {
                     isLoading=false;

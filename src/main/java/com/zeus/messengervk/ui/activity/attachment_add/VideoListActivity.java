@@ -155,7 +155,7 @@ public class VideoListActivity extends BaseAttachmentListActivity {
 
     private void getVideos() {
         setRefreshing(true);
-        MessengerApp.getInstance().getApiManager().getVideo(MessengerApp.getInstance().getUserId_2(), VIDEOS_COUNT, VIDEOS_OFFSET,
+        MessengerApp.getInstance().getApiManager().getVideo(MessengerApp.getInstance().getActiveUserId(), VIDEOS_COUNT, VIDEOS_OFFSET,
                 new ApiManager.OnApiResponseListener<ResponseHolder.ResponseVideo>() {
 
                     @Override

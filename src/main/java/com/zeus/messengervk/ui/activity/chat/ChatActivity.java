@@ -84,7 +84,7 @@ public class ChatActivity extends BaseActivity
 
 		isChat = getIntent().getExtras().getBoolean(IS_CHAT);
 		dialogId = getIntent().getExtras().getLong(DIALOG_ID);
-		userId = MessengerApp.getInstance().getUserId_2();
+		userId = MessengerApp.getInstance().getActiveUserId();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getIntent().getExtras().getString(CHAT_NAME));
@@ -155,7 +155,7 @@ public class ChatActivity extends BaseActivity
 	{
 		// The whole cached friend list is handed to the fragment, not only the matching user.
 		// Returns false on an empty cache or no match.
-		List<VKUser> users = InternalStorage.getFriendsFromCache(this, MessengerApp.getInstance().getUserId_2());
+		List<VKUser> users = InternalStorage.getFriendsFromCache(this, MessengerApp.getInstance().getActiveUserId());
 		if (users != null)
 		{
 			for (VKUser user : users)
@@ -357,7 +357,7 @@ public class ChatActivity extends BaseActivity
 		message.out = true;
 		// Ids are narrowed to int. Only one of chat_id and user_id is set, chosen by isChat; the
 		// other keeps its default.
-		message.from_id = (int) MessengerApp.getInstance().getUserId_2();
+		message.from_id = (int) MessengerApp.getInstance().getActiveUserId();
 
 		if (isChat)
 		{

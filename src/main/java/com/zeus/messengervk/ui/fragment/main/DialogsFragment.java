@@ -194,7 +194,7 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
             // Chats, marked by a non-zero chat_id, are left first and then deleted. One-to-one
             // dialogs are deleted directly by the peer's user_id.
             if (m.getMessage().chat_id != 0) {
-                deleteChat(MessengerApp.getInstance().getUserId_2(), m);
+                deleteChat(MessengerApp.getInstance().getActiveUserId(), m);
             } else {
                 deleteDialogs(m.getMessage().user_id, m);
             }
@@ -800,7 +800,7 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         protected String doInBackground(String... params) {
             // cache the dialogs for the current user
             InternalStorage.cacheDialogs(activity, dialogHistory,
-                    MessengerApp.getInstance().getUserId_2());
+                    MessengerApp.getInstance().getActiveUserId());
             return "Executed";
         }
     }
@@ -815,7 +815,7 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
 
             // Runs off the main thread and reads the cached list for the current user.
             cached = InternalStorage.getDialogsFromCache(activity,
-                    MessengerApp.getInstance().getUserId_2());
+                    MessengerApp.getInstance().getActiveUserId());
 
             return "Executed";
         }

@@ -626,7 +626,7 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
     private class SaveToInternal extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            InternalStorage.cacheFriends(messengerActivity, friends, MessengerApp.getInstance().getUserId_2());
+            InternalStorage.cacheFriends(messengerActivity, friends, MessengerApp.getInstance().getActiveUserId());
             return "Executed";
         }
     }
@@ -642,7 +642,7 @@ public class FriendsFragment extends BaseFragment implements SwipeRefreshLayout.
 
         @Override
         protected String doInBackground(List... params) {
-            cached = InternalStorage.getFriendsFromCache(messengerActivity, MessengerApp.getInstance().getUserId_2());
+            cached = InternalStorage.getFriendsFromCache(messengerActivity, MessengerApp.getInstance().getActiveUserId());
             return "Executed";
         }
 

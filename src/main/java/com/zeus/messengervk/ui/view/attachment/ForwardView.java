@@ -161,7 +161,7 @@ public class ForwardView extends AttachmentView<VKMessage> {
 
     private boolean isOut(VKMessage message) {
 
-        long userId = MessengerApp.getInstance().getUserId_2();
+        long userId = MessengerApp.getInstance().getActiveUserId();
 
         if (message.from_id == userId) return true;
 
