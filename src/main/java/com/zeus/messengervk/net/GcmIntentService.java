@@ -125,7 +125,7 @@ public class GcmIntentService extends IntentService {
         }
 
         // Cached friends avoid a network call; any other sender is fetched from the API.
-        final VKUser user = getSenderName(getApplicationContext(), uid);
+        final VKUser user = getSenderFromCache(getApplicationContext(), uid);
         if (user == null) {
             getUser(text, msg_id, uid);
         } else
@@ -136,7 +136,7 @@ public class GcmIntentService extends IntentService {
      * Scans the cached friends list; returns null when the cache is absent or holds no matching
      * id.
      */
-    private VKUser getSenderName(Context context, long id) {
+    private VKUser getSenderFromCache(Context context, long id) {
         List<VKUser> friends = InternalStorage.getFriendsFromCache(context, MessengerApp.getInstance().getActiveUserId());
         if (friends != null) {
             for (VKUser user : friends) {

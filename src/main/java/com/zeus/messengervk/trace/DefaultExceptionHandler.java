@@ -42,8 +42,8 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
             ebos.write(("Time: " + out + "\n").getBytes());
             ebos.write((result.toString() + "\n").getBytes());
             ebos.close();
-        } catch (Exception ebos) {
-            ebos.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
             Log.e(TAG, "Can't write errors!");
         }
 

@@ -30,8 +30,8 @@ public class ExceptionHandler {
         return dontpanic;
     }
 
-    public static void setDontpanic(boolean dopanic) {
-        dontpanic = dopanic;
+    public static void setDontpanic(boolean dontPanic) {
+        dontpanic = dontPanic;
     }
 
     /**

@@ -149,9 +149,9 @@ public class PhotoUploader {
             // compress reports a failed write by returning false.
             if (!written)
                 throw new IOException("Could not write " + tmpFile);
-        } catch (IOException ignored) {
-            Log.e(TAG, ignored.getMessage());
-            throw ignored;
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+            throw e;
         }
         Log.e(String.valueOf(tmpFile.length()), TAG);
         return tmpFile;

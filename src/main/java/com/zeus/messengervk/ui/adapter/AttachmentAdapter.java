@@ -102,25 +102,24 @@ public class AttachmentAdapter {
 
         if (!nonMediaAttachments.isEmpty()) {
             for (final VKAttachment attachment : nonMediaAttachments) {
-                // radius holds a bubble type constant, not a pixel size. count is this item's
-                // position among the non-media items only.
-                int radius = getAttachmentType(type, count, nonMediaAttachments.size(), body);
+                // count is this item's position among the non-media items only.
+                int bubbleType = getAttachmentType(type, count, nonMediaAttachments.size(), body);
                 // the last non-media attachment is followed by the media block
                 if (count == nonMediaAttachments.size() - 1 && count == 0) {
                     // A lone non-media item is treated as the first of two, so it does not get the
                     // single-bubble shape. Example: FROM_SINGLE without body gives 9 instead of 1.
-                    if (!media.isEmpty()) radius = getAttachmentType(type, 0, 2, body);
+                    if (!media.isEmpty()) bubbleType = getAttachmentType(type, 0, 2, body);
                 }
                 if (count == nonMediaAttachments.size() - 1 && count != 0) {
                     // Position 1 of 3 is never the last, so the final non-media item keeps a
                     // middle shape (7) instead of a closing one.
-                    if (!media.isEmpty()) radius = getAttachmentType(type, 1, 3, body);
+                    if (!media.isEmpty()) bubbleType = getAttachmentType(type, 1, 3, body);
                 }
                 switch (attachment.type) {
                     case "audio":
                         final VKAudio audio = attachment.audio;
                         AudioView audioView = new AudioView(context);
-                        audioView.setUp(attachment.audio, date, radius, out, message.read_state);
+                        audioView.setUp(attachment.audio, date, bubbleType, out, message.read_state);
                         if (forward) audioView.setForward();
                         audioView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -136,7 +135,7 @@ public class AttachmentAdapter {
                     case "doc":
                         final VKDocument document = attachment.doc;
                         DocumentView documentView = new DocumentView(context);
-                        documentView.setUp(attachment.doc, date, radius, out, message.read_state);
+                        documentView.setUp(attachment.doc, date, bubbleType, out, message.read_state);
                         if (forward) documentView.setForward();
                         documentView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -168,7 +167,7 @@ public class AttachmentAdapter {
                     case "wall":
                         final VKPost wallpost = attachment.wall;
                         WallpostView wallpostView = new WallpostView(context);
-                        wallpostView.setUp(wallpost, date, radius, out, message.read_state);
+                        wallpostView.setUp(wallpost, date, bubbleType, out, message.read_state);
                         if (forward) wallpostView.setForward();
                         wallpostView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -184,7 +183,7 @@ public class AttachmentAdapter {
                     case "link":
                         final VKLink link = attachment.link;
                         LinkView linkView = new LinkView(context);
-                        linkView.setUp(link, date, radius, out, message.read_state);
+                        linkView.setUp(link, date, bubbleType, out, message.read_state);
                         if (forward) linkView.setForward();
                         linkView.setOnClickListener(new View.OnClickListener() {
                             @Override

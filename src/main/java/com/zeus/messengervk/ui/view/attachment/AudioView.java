@@ -27,11 +27,11 @@ public class AudioView extends AttachmentView<VKAudio> {
     }
 
     @Override
-    public void setUp(VKAudio audio, long date, int parentType, boolean isForward, boolean isOut) {
+    public void setUp(VKAudio audio, long date, int parentType, boolean isForward, boolean isRead) {
         // The title view shows the artist and the name view shows the track title.
         title.setText(audio.artist);
         name.setText(audio.title);
-        setBackgraund(date, parentType, isOut);
+        setBackgraund(date, parentType, isRead);
         // Must come before the setTextColor calls, which read the fields this fills.
         setColorProperties(isForward);
         title.setTextColor(colorPrimary);

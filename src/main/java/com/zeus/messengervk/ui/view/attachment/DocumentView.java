@@ -38,11 +38,11 @@ public class DocumentView extends AttachmentView<VKDocument> {
     }
 
     @Override
-    public void setUp(VKDocument data, long date, int parentType, boolean isForward, boolean isOut) {
+    public void setUp(VKDocument data, long date, int parentType, boolean isForward, boolean isRead) {
         title.setText(data.title);
         // Shows the doc_size label, a space, and then the size formatted by SizeConverter.
         size.setText(getResources().getString(R.string.doc_size) + " " + SizeConverter.readableFileSize(data.size));
-        setBackgraund(date, parentType, isOut);
+        setBackgraund(date, parentType, isRead);
         // Fills colorPrimary and colorSecondary, so it must run before the two setTextColor calls.
         setColorProperties(isForward);
         title.setTextColor(colorPrimary);

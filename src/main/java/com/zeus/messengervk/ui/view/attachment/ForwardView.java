@@ -55,7 +55,7 @@ public class ForwardView extends AttachmentView<VKMessage> {
 
 
     @Override
-    public void setUp(VKMessage data, long date, int parentType, boolean isForward, boolean isOut) {
+    public void setUp(VKMessage data, long date, int parentType, boolean isForward, boolean isRead) {
 
     }
 
@@ -67,11 +67,11 @@ public class ForwardView extends AttachmentView<VKMessage> {
 
         int forwardsCount = parent.fwd_messages.size();
 
-        // isForward is true when parent's from_id differs from getUserId_2(). isOut carries
+        // isForward is true when parent's from_id differs from getActiveUserId(). isRead carries
         // parent.read_state.
         boolean isForward = isOut(parent) ? false : true;
         boolean hasParentBody = !parent.body.isEmpty();
-        boolean isOut = parent.read_state;
+        boolean isRead = parent.read_state;
 
         setColorProperties(isForward);
 
@@ -81,9 +81,9 @@ public class ForwardView extends AttachmentView<VKMessage> {
         // no case in setBackgraund, so the background stays as it is.
         if (parentType != 0){
             int forwardType = AttachmentAdapter.getAttachmentType(parentType, currentPosition, forwardsCount, hasParentBody);
-            setBackgraund(message.date, forwardType, isOut);
+            setBackgraund(message.date, forwardType, isRead);
         } else {
-            setBackgraund(message.date, parentType, isOut);
+            setBackgraund(message.date, parentType, isRead);
         }
 
         date.setText(TimeHelper.getPostDate(message.date,context));

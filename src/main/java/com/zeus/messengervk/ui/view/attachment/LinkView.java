@@ -33,7 +33,7 @@ public class LinkView extends AttachmentView<VKLink> {
     }
 
     @Override
-    public void setUp(VKLink data, long date, int parentType, boolean isForward, boolean isOut) {
+    public void setUp(VKLink data, long date, int parentType, boolean isForward, boolean isRead) {
         title.setText(data.title);
         url.setText(data.url);
         // Only null hides the description; an empty string keeps the view visible but blank. This
@@ -43,7 +43,7 @@ public class LinkView extends AttachmentView<VKLink> {
         } else {
             description.setVisibility(GONE);
         }
-        setBackgraund(date, parentType, isOut);
+        setBackgraund(date, parentType, isRead);
         // Must run before the text colors below. The description uses the primary color, like the
         // title.
         setColorProperties(isForward);

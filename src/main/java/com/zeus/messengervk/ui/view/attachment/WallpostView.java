@@ -35,11 +35,11 @@ public class WallpostView extends AttachmentView<VKPost> {
     }
 
     @Override
-    public void setUp(VKPost data, long date, int parentType, boolean isForward, boolean isOut) {
+    public void setUp(VKPost data, long date, int parentType, boolean isForward, boolean isRead) {
         title.setText(getResources().getString(R.string.wallpost));
         String t = getWallpostText(data);
         text.setText(t);
-        setBackgraund(date, parentType, isOut);
+        setBackgraund(date, parentType, isRead);
         // Must come before the setTextColor calls below.
         setColorProperties(isForward);
         title.setTextColor(colorPrimary);
