@@ -68,8 +68,7 @@ public class MessengerActivity extends BaseActivity implements ObservableScrollV
     private static final int DRAWER_HELP = 3;
 
     /**
-     * These must match the cases in SectionsPagerAdapter. onPageScrolled and
-     * setFriendsFragmentTitle use the same indices as the literals 0, 1 and 2.
+     * These must match the cases in SectionsPagerAdapter.
      */
     public static final int PAGE_DIALOGS = 0;
     public static final int PAGE_FRIENDS = 1;
@@ -369,19 +368,19 @@ public class MessengerActivity extends BaseActivity implements ObservableScrollV
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 switch (position) {
-                    case 0:
+                    case PAGE_DIALOGS:
                         setTitle(getResources().getString(R.string.title_dialogs_last));
                         fab.show();
                         searchbar.hideCircularly();
                         searchbar.clear();
                         spinnerFriends.setVisibility(View.GONE);
                         break;
-                    case 1:
+                    case PAGE_FRIENDS:
                         setTitle(friendsFragment.getTitle());
                         fab.show();
                         spinnerFriends.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case PAGE_SETTINGS:
                         fab.hide();
                         setTitle(getResources().getString(R.string.title_settings));
                         searchbar.hideCircularly();
@@ -520,7 +519,7 @@ public class MessengerActivity extends BaseActivity implements ObservableScrollV
                             mDrawer.closeDrawer();
                             break;
                         case DRAWER_HELP:
-                            ChatActivity.start(MessengerActivity.this, 155554727L, false,
+                            ChatActivity.start(MessengerActivity.this, MessengerApp.supportUserID, false,
                                     getResources().getString(R.string.nvg_help));
                             mDrawer.closeDrawer();
                             break;
@@ -620,8 +619,8 @@ public class MessengerActivity extends BaseActivity implements ObservableScrollV
     }
 
     public void setFriendsFragmentTitle(String title){
-        // 1 is PAGE_FRIENDS, so only the visible friends page changes the title.
-        if(currentPage == 1){
+        // Only the visible friends page changes the title.
+        if(currentPage == PAGE_FRIENDS){
             setTitle(title);
         }
     }
@@ -737,13 +736,13 @@ public class MessengerActivity extends BaseActivity implements ObservableScrollV
         public Fragment getItem(int i) {
             BaseFragment fragment = null;
             switch (i) {
-                case 0:
+                case PAGE_DIALOGS:
                     fragment = new DialogsFragment();
                     break;
-                case 1:
+                case PAGE_FRIENDS:
                     fragment = new FriendsFragment();
                     break;
-                case 2:
+                case PAGE_SETTINGS:
                     fragment = new SettingsFragment();
                     break;
                 default:

@@ -254,24 +254,24 @@ public class AttachmentAdapter {
         switch (type) {
             case FROM_SINGLE:
             case FROM_SINGLE_ATTACHMENT:
-                return getAttachmentTypeFromSingle(1, position, count, body);
+                return getAttachmentTypeFromSingle(FROM, position, count, body);
             case ME_SINGLE:
             case ME_SINGLE_ATTACHMENT:
-                return getAttachmentTypeFromSingle(2, position, count, body);
+                return getAttachmentTypeFromSingle(ME, position, count, body);
             case FROM_FIRST:
-                return getAttachmentTypeFromFirst(1, position, count, body);
+                return getAttachmentTypeFromFirst(FROM, position, count, body);
             case ME_FIRST:
-                return getAttachmentTypeFromFirst(2, position, count, body);
+                return getAttachmentTypeFromFirst(ME, position, count, body);
             case FROM_MID:
                 return FROM_MID;
             case ME_MID:
                 return ME_MID;
             case FROM_LAST:
             case FROM_LAST_ATTACHMENT:
-                return getAttachmentTypeFromLast(1, position, count, body);
+                return getAttachmentTypeFromLast(FROM, position, count, body);
             case ME_LAST:
             case ME_LAST_ATTACHMENT:
-                return getAttachmentTypeFromLast(2, position, count, body);
+                return getAttachmentTypeFromLast(ME, position, count, body);
             default:
                 return ERROR;
         }

@@ -30,6 +30,7 @@ import com.zeus.messengervk.model.VKAttachment;
 import com.zeus.messengervk.model.VKMessage;
 import com.zeus.messengervk.net.ApiManager;
 import com.zeus.messengervk.net.ResponseHolder;
+import com.zeus.messengervk.net.model.ErrorResponse;
 import com.zeus.messengervk.net.util.PhotoUploader;
 import com.zeus.messengervk.ui.activity.attachment_add.AudioListActivity;
 import com.zeus.messengervk.ui.activity.attachment_add.DocumentListActivity;
@@ -364,8 +365,7 @@ public class ChatNewMessageFragment extends BaseFragment implements View.OnClick
                             ((ChatActivity) activity).onMessageUploaded(response.response, newMessage);
 
                             if (response.error != null) {
-                                // 14: captcha required
-                                if (response.error.error_code == 14) {
+                                if (response.error.error_code == ErrorResponse.CAPTCHA_ERROR) {
                                     CaptchaDialogFragment.newInstance(response.error.captcha_img).show(fragment);
                                     // Only the text and the sid are kept for the retry. The resend
                                     // in onActivityResult passes no attachments.

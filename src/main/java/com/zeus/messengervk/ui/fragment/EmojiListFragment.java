@@ -175,10 +175,10 @@ public class EmojiListFragment extends BaseListFragment {
 
             @Override
             public void onClick(View v) {
-                // -1 means the view has no adapter position while the data changes, and the tap is
-                // ignored rather than taken for another emoji.
+                // NO_POSITION means the view has no adapter position while the data changes, and the
+                // tap is ignored rather than taken for another emoji.
                 int position = recyclerView.getChildPosition(v);
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 String emoji = data.get(position);

@@ -20,6 +20,7 @@ import com.zeus.messengervk.model.VKMessage;
 import com.zeus.messengervk.model.VKSticker;
 import com.zeus.messengervk.net.ApiManager;
 import com.zeus.messengervk.net.ResponseHolder;
+import com.zeus.messengervk.net.model.ErrorResponse;
 import com.zeus.messengervk.ui.SpacesItemDecoration;
 import com.zeus.messengervk.ui.activity.base.BaseActivity;
 import com.zeus.messengervk.ui.activity.chat.ChatActivity;
@@ -158,8 +159,7 @@ public class StickerListFragment extends BaseListFragment {
 
                     ((ChatActivity) activity).onMessageUploaded(msgId, newMessage);
                     if (response.error != null) {
-                        // 14: captcha required
-                        if (response.error.error_code == 14) {
+                        if (response.error.error_code == ErrorResponse.CAPTCHA_ERROR) {
                             ((ChatActivity) activity).hideStickerFragment();
                             CaptchaDialogFragment.newInstance(response.error.captcha_img).show(fragment);
                             // Kept with the sid so the resend in onActivityResult uses the same

@@ -19,6 +19,7 @@ import com.zeus.messengervk.model.base.VKFileBase;
 import com.zeus.messengervk.net.ApiManager;
 import com.zeus.messengervk.net.ResponseHolder;
 import com.zeus.messengervk.ui.activity.base.BaseAttachmentListActivity;
+import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 import com.zeus.messengervk.utils.TimeHelper;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class AudioListActivity extends BaseAttachmentListActivity {
         intent.putExtra("title", activity.getResources().getString(R.string.my_music));
         intent.putExtra("type", "audio");
         // Same request code as DocumentListActivity. The type extra is what distinguishes the two.
-        activity.startActivityForResult(intent, 2121);
+        activity.startActivityForResult(intent, ChatActivity.REQUEST_ATTACHMENT);
     }
 
     @Override

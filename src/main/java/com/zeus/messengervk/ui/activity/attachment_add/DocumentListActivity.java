@@ -20,6 +20,7 @@ import com.zeus.messengervk.model.base.VKFileBase;
 import com.zeus.messengervk.net.ApiManager;
 import com.zeus.messengervk.net.ResponseHolder;
 import com.zeus.messengervk.ui.activity.base.BaseAttachmentListActivity;
+import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 import com.zeus.messengervk.utils.SizeConverter;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class DocumentListActivity extends BaseAttachmentListActivity {
         Intent intent = new Intent(activity, DocumentListActivity.class);
         intent.putExtra("title", activity.getResources().getString(R.string.my_doc));
         intent.putExtra("type", "doc");
-        activity.startActivityForResult(intent, 2121);
+        activity.startActivityForResult(intent, ChatActivity.REQUEST_ATTACHMENT);
     }
 
     @Override

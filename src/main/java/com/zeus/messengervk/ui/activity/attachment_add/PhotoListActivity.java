@@ -36,6 +36,7 @@ import com.zeus.messengervk.model.VKPhoto;
 import com.zeus.messengervk.net.ApiManager;
 import com.zeus.messengervk.net.ResponseHolder;
 import com.zeus.messengervk.ui.activity.base.BaseActivity;
+import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 import com.zeus.messengervk.ui.view.FloatErrorLayout;
 import com.zeus.messengervk.ui.widget.ToolbarActionMode;
 
@@ -72,9 +73,9 @@ public class PhotoListActivity extends BaseActivity implements ToolbarActionMode
         Intent intent = new Intent(activity, PhotoListActivity.class);
         intent.putExtra(TITLE, activity.getResources().getString(R.string.my_photos));
         intent.putExtra("type", TYPE_PHOTO_VK);
-        // The caller receives the result under request code 2121, with the extras "type" and
+        // The caller receives the result under REQUEST_ATTACHMENT, with the extras "type" and
         // "list_result".
-        activity.startActivityForResult(intent, 2121);
+        activity.startActivityForResult(intent, ChatActivity.REQUEST_ATTACHMENT);
     }
 
     @Override
@@ -260,7 +261,7 @@ public class PhotoListActivity extends BaseActivity implements ToolbarActionMode
         public int getSpanSize(int position) {
             // Positions 0, 7 and 14 take all three columns, which puts the two header slots of the
             // combined list on full rows. Every other cell takes one column.
-            return position % 7 == 0 ? 3 : 1;
+            return position % 7 == 0 ? COLUMN_NUMBER : 1;
         }
     };
 
@@ -546,7 +547,7 @@ public class PhotoListActivity extends BaseActivity implements ToolbarActionMode
             // This applies to the first row only. In the combined list that row is the full-width
             // header, so it gets no top gap. Single-source lists give their first row four times
             // the spacing.
-            if(parent.getChildPosition(view)< 3) {
+            if(parent.getChildPosition(view)< COLUMN_NUMBER) {
                 if(currentMode == MODE_PHOTO_ALL)
                     outRect.top = 0;
                 else outRect.top = space*4;

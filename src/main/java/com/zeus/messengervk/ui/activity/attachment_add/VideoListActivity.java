@@ -23,6 +23,7 @@ import com.zeus.messengervk.model.base.VKFileBase;
 import com.zeus.messengervk.net.ApiManager;
 import com.zeus.messengervk.net.ResponseHolder;
 import com.zeus.messengervk.ui.activity.base.BaseAttachmentListActivity;
+import com.zeus.messengervk.ui.activity.chat.ChatActivity;
 import com.zeus.messengervk.utils.ImageHelper;
 import com.zeus.messengervk.utils.TimeHelper;
 
@@ -58,8 +59,8 @@ public class VideoListActivity extends BaseAttachmentListActivity {
         Intent intent = new Intent(activity, VideoListActivity.class);
         intent.putExtra("title", activity.getResources().getString(R.string.my_video));
         intent.putExtra("type", "video");
-        // The caller's onActivityResult must match request code 2121 to receive the picked video.
-        activity.startActivityForResult(intent, 2121);
+        // The caller's onActivityResult must match REQUEST_ATTACHMENT to receive the picked video.
+        activity.startActivityForResult(intent, ChatActivity.REQUEST_ATTACHMENT);
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.zeus.messengervk.model.VKVideo;
 import com.zeus.messengervk.net.ApiManager;
 import com.zeus.messengervk.net.ResponseHolder;
 import com.zeus.messengervk.ui.activity.base.BaseListActivity;
+import com.zeus.messengervk.ui.adapter.AttachmentAdapter;
 import com.zeus.messengervk.ui.transformation.RoundedTransformation;
 import com.zeus.messengervk.ui.view.attachment.AudioView;
 import com.zeus.messengervk.ui.view.attachment.DocumentView;
@@ -304,7 +305,7 @@ public class WallpostActivity extends BaseListActivity {
                     if (!audios.isEmpty()) {
                         for (final VKAudio audio : audios) {
                             AudioView audioView = new AudioView(getApplicationContext());
-                            audioView.setUp(audio, 0L, 1, true, true);
+                            audioView.setUp(audio, 0L, AttachmentAdapter.FROM_SINGLE, true, true);
                             audioView.setForward();
                             audioView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -325,7 +326,7 @@ public class WallpostActivity extends BaseListActivity {
                     if (!documents.isEmpty()) {
                         for (final VKDocument doc : documents) {
                             DocumentView documentView = new DocumentView(getApplicationContext());
-                            documentView.setUp(doc, 0L, 1, true, false);
+                            documentView.setUp(doc, 0L, AttachmentAdapter.FROM_SINGLE, true, false);
                             documentView.setForward();
                             documentView.setOnClickListener(new View.OnClickListener() {
                                 @Override

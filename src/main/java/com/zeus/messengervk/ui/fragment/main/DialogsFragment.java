@@ -30,6 +30,7 @@ import com.zeus.messengervk.model.VKChat;
 import com.zeus.messengervk.model.VKMessage;
 import com.zeus.messengervk.model.VKUser;
 import com.zeus.messengervk.net.ApiManager;
+import com.zeus.messengervk.net.GcmIntentService;
 import com.zeus.messengervk.net.PushNotificationListener;
 import com.zeus.messengervk.net.ResponseHolder;
 import com.zeus.messengervk.net.model.BaseResponse;
@@ -129,7 +130,7 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         setRefreshing(true, swipeRefreshLayout);
         NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         // Dismisses any notification posted under this id once the dialog list is on screen.
-        mNotificationManager.cancel(234245);
+        mNotificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
     }
 
     @Override

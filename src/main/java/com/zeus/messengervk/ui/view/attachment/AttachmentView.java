@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.zeus.messengervk.R;
+import com.zeus.messengervk.ui.adapter.AttachmentAdapter;
 
 /**
  * Base for attachment rows. Subclasses must assign container before setUp runs, because
@@ -14,7 +15,7 @@ import com.zeus.messengervk.R;
  */
 public abstract class AttachmentView<T> extends LinearLayout {
 
-    public abstract void setUp(T data, long date, int parentType, boolean isForward, boolean isOut);
+    public abstract void setUp(T data, long date, int parentType, boolean isForward, boolean isRead);
 
     protected Context context;
     protected RelativeLayout container;
@@ -36,55 +37,54 @@ public abstract class AttachmentView<T> extends LinearLayout {
 
     /**
      * Picks the bubble drawable from parentType. Codes not listed leave the current background
-     * untouched. For codes 2, 6, 10, 14, 18 and 22, isOut picks between the plain and unread
-     * variants.
+     * untouched. For the ME_ codes, isRead picks between the plain and unread variants.
      */
-    protected void setBackgraund(long date, int parentType, boolean isOut) {
+    protected void setBackgraund(long date, int parentType, boolean isRead) {
 
         switch (parentType) {
 
-            case 1:
-            case 3:
+            case AttachmentAdapter.FROM_SINGLE:
+            case AttachmentAdapter.FROM_SINGLE_ATTACHMENT:
                 container.setBackground(getResources().getDrawable(R.drawable.chat_from));
                 break;
-            case 2:
-            case 6:
-                if (isOut) {
+            case AttachmentAdapter.ME_SINGLE:
+            case AttachmentAdapter.ME_SINGLE_ATTACHMENT:
+                if (isRead) {
                     container.setBackground(getResources().getDrawable(R.drawable.chat_me));
                 } else {
                     container.setBackground(getResources().getDrawable(R.drawable.chat_me_unread));
                 }
 
                 break;
-            case 5:
+            case AttachmentAdapter.FROM_FIRST:
                 container.setBackground(getResources().getDrawable(R.drawable.chat_from_first));
                 break;
-            case 7:
+            case AttachmentAdapter.FROM_MID:
                 container.setBackground(getResources().getDrawable(R.drawable.chat_from_mid));
                 break;
-            case 9:
-            case 11:
+            case AttachmentAdapter.FROM_LAST:
+            case AttachmentAdapter.FROM_LAST_ATTACHMENT:
                 container.setBackground(getResources().getDrawable(R.drawable.chat_from_last));
                 break;
-            case 10:
+            case AttachmentAdapter.ME_FIRST:
 
-                if (isOut) {
+                if (isRead) {
                     container.setBackground(getResources().getDrawable(R.drawable.chat_me_first));
                 } else {
                     container.setBackground(getResources().getDrawable(R.drawable.chat_me_unread_first));
                 }
                 break;
-            case 14:
+            case AttachmentAdapter.ME_MID:
 
-                if (isOut) {
+                if (isRead) {
                     container.setBackground(getResources().getDrawable(R.drawable.chat_me_mid));
                 } else {
                     container.setBackground(getResources().getDrawable(R.drawable.chat_me_unread_mid));
                 }
                 break;
-            case 18:
-            case 22:
-                if (isOut) {
+            case AttachmentAdapter.ME_LAST:
+            case AttachmentAdapter.ME_LAST_ATTACHMENT:
+                if (isRead) {
                     container.setBackground(getResources().getDrawable(R.drawable.chat_me_last));
                 } else {
                     container.setBackground(getResources().getDrawable(R.drawable.chat_me_unread_last));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.joooonho.SelectableRoundedImageView;
 import com.squareup.picasso.Picasso;
 import com.zeus.messengervk.R;
+import com.zeus.messengervk.ui.adapter.AttachmentAdapter;
 import com.zeus.messengervk.model.VKAttachment;
 import com.zeus.messengervk.model.VKPhoto;
 import com.zeus.messengervk.model.VKVideo;
@@ -57,7 +58,7 @@ public class MediaView extends AttachmentView<List<VKAttachment>> {
     }
 
     @Override
-    public void setUp(List<VKAttachment> data, long date, int parentType, boolean isForward, boolean isOut) {
+    public void setUp(List<VKAttachment> data, long date, int parentType, boolean isForward, boolean isRead) {
 
     }
 
@@ -69,10 +70,10 @@ public class MediaView extends AttachmentView<List<VKAttachment>> {
         photo.setBorderWidthDP(0);
     }
 
-    public void setUp(List<VKAttachment> data, boolean isOut, int photoAttachment, int videoAttachment, int type) {
+    public void setUp(List<VKAttachment> data, boolean isRead, int photoAttachment, int videoAttachment, int type) {
         // Uses the same type codes as setBackgraund. Unlisted codes keep the current corners and
         // border color.
-        setBorders(type, isOut);
+        setBorders(type, isRead);
         setUpView(data, photoAttachment, videoAttachment);
     }
 
@@ -129,7 +130,7 @@ public class MediaView extends AttachmentView<List<VKAttachment>> {
         }
     }
 
-    private void setBorders(int parentType, boolean isOut) {
+    private void setBorders(int parentType, boolean isRead) {
 
 
         // Corner radii in dp, passed to setCornerRadiiDP.
@@ -138,47 +139,47 @@ public class MediaView extends AttachmentView<List<VKAttachment>> {
 
         int colorFrom = getResources().getColor(R.color.gray_light);
         int colorOut = getResources().getColor(R.color.primary);
-        // colorOut is primary when isOut and primary_dark otherwise. colorFrom is always
+        // colorOut is primary when isRead and primary_dark otherwise. colorFrom is always
         // gray_light.
-        if (!isOut) {
+        if (!isRead) {
             colorOut = getResources().getColor(R.color.primary_dark);
         }
 
         switch (parentType) {
 
-            case 1:
-            case 3:
+            case AttachmentAdapter.FROM_SINGLE:
+            case AttachmentAdapter.FROM_SINGLE_ATTACHMENT:
                 photo.setBorderColor(colorFrom);
                 photo.setCornerRadiiDP(bigCorners, bigCorners, bigCorners, bigCorners);
                 break;
-            case 2:
-            case 6:
+            case AttachmentAdapter.ME_SINGLE:
+            case AttachmentAdapter.ME_SINGLE_ATTACHMENT:
                 photo.setBorderColor(colorOut);
                 photo.setCornerRadiiDP(bigCorners, bigCorners, bigCorners, bigCorners);
                 break;
-            case 5:
+            case AttachmentAdapter.FROM_FIRST:
                 photo.setBorderColor(colorFrom);
                 photo.setCornerRadiiDP(smallCorners, bigCorners, bigCorners, bigCorners);
                 break;
-            case 7:
+            case AttachmentAdapter.FROM_MID:
                 photo.setBorderColor(colorFrom);
                 photo.setCornerRadiiDP(smallCorners, bigCorners, smallCorners, bigCorners);
                 break;
-            case 9:
-            case 11:
+            case AttachmentAdapter.FROM_LAST:
+            case AttachmentAdapter.FROM_LAST_ATTACHMENT:
                 photo.setBorderColor(colorFrom);
                 photo.setCornerRadiiDP(bigCorners, bigCorners, smallCorners, bigCorners);
                 break;
-            case 10:
+            case AttachmentAdapter.ME_FIRST:
                 photo.setBorderColor(colorOut);
                 photo.setCornerRadiiDP(bigCorners, smallCorners, bigCorners, bigCorners);
                 break;
-            case 14:
+            case AttachmentAdapter.ME_MID:
                 photo.setBorderColor(colorOut);
                 photo.setCornerRadiiDP(bigCorners, smallCorners, bigCorners, smallCorners);
                 break;
-            case 18:
-            case 22:
+            case AttachmentAdapter.ME_LAST:
+            case AttachmentAdapter.ME_LAST_ATTACHMENT:
                 photo.setBorderColor(colorOut);
                 photo.setCornerRadiiDP(bigCorners, bigCorners, bigCorners, smallCorners);
                 break;
