@@ -79,15 +79,12 @@ public class PrefManager {
     }
 
     public List<String> getRecentEmoji() {
-        List<String> list;
         String stringList = sharedPreferences.getString(KEY_EMOJI_RECENT, "");
 
         Type type = new TypeToken<List<String>>(){}.getType();
 
         // Gson yields null for the empty default, so callers must handle a null list.
-        list = new Gson().fromJson(stringList, type);
-
-        return list;
+        return new Gson().fromJson(stringList, type);
     }
 
     /**

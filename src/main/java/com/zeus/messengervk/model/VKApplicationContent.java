@@ -20,9 +20,8 @@ public class VKApplicationContent extends VKBase {
      * Returns a new instance built from JSON by the Gson from BooleanAsIntAdapter.
      */
     public VKApplicationContent parse(String obj) {
-        VKApplicationContent model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKApplicationContent.class);
-        return model;
     }
 
     /**

@@ -26,9 +26,8 @@ public class VKChat extends VKBase {
      * Builds a separate VKChat from JSON with the BooleanAsIntAdapter Gson and returns it.
      */
     public VKChat parse(String obj) {
-        VKChat model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKChat.class);
-        return model;
     }
 
     /**

@@ -29,8 +29,7 @@ public class VKGeo extends VKBase {
      * zero or null.
      */
     public VKGeo parse(String obj) {
-        VKGeo model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKGeo.class);
-        return model;
     }
 }

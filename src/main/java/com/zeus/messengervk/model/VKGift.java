@@ -20,9 +20,8 @@ public class VKGift extends VKBase {
      * Returns a new VKGift built from JSON with the shared Gson.
      */
     public VKGift parse(String obj) {
-        VKGift model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKGift.class);
-        return model;
     }
 
     /**

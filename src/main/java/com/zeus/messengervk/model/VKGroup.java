@@ -42,9 +42,8 @@ public class VKGroup extends VKBase {
      * Static, so it can be called without an existing group.
      */
     public static VKGroup parse(String obj) {
-        VKGroup model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKGroup.class);
-        return model;
     }
 
     /**

@@ -30,9 +30,8 @@ public class VKLink {
      * Returns a new VKLink built from JSON with the shared Gson.
      */
     public VKLink parse(String obj) {
-        VKLink model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKLink.class);
-        return model;
     }
 
     public VKLink() {

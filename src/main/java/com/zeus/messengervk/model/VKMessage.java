@@ -38,9 +38,8 @@ public class VKMessage extends VKBase {
     public VKUser user;
 
     public static VKMessage parse(String obj) {
-        VKMessage model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKMessage.class);
-        return model;
     }
 
     /**

@@ -26,9 +26,8 @@ public class VKNote extends VKBase {
      * Returns a new VKNote built from JSON by the shared Gson.
      */
     public VKNote parse(String obj) {
-        VKNote model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKNote.class);
-        return model;
     }
 
     /**

@@ -39,9 +39,8 @@ public class VKPhoto extends VKFileBase {
      * Returns a new VKPhoto built from JSON with the shared Gson.
      */
     public VKPhoto parse(String obj) {
-        VKPhoto model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKPhoto.class);
-        return model;
     }
 
     /**

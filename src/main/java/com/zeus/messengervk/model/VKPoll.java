@@ -39,8 +39,7 @@ public class VKPoll extends VKFileBase {
      * Returns a new VKPoll built from JSON, with its answers included.
      */
     public VKPoll parse(String obj) {
-        VKPoll model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKPoll.class);
-        return model;
     }
 }

@@ -43,8 +43,7 @@ public class VKPost extends VKBase {
      * Static, so a post can be built without an existing instance.
      */
     public static VKPost parse(String obj) {
-        VKPost model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKPost.class);
-        return model;
     }
 }

@@ -33,9 +33,8 @@ public class VKWikiPage extends VKBase {
      * Returns a new VKWikiPage built from JSON by the Gson from BooleanAsIntAdapter.
      */
     public VKWikiPage parse(String obj) {
-        VKWikiPage model = BooleanAsIntAdapter
+        return BooleanAsIntAdapter
                 .getGson().fromJson(obj, VKWikiPage.class);
-        return model;
     }
 
     /**

@@ -61,7 +61,6 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
      */
     private String getLogFileName() {
         SimpleDateFormat fd = new SimpleDateFormat("yyyyMMddHHmmss");
-        String fn = fd.format(new java.util.Date()) + LOG_FILE_NAME;
-        return fn;
+        return fd.format(new java.util.Date()) + LOG_FILE_NAME;
     }
 }

@@ -11,9 +11,8 @@ public class Auth {
     private static final String TAG = "Zeus.Auth";
 
     public static String getLoginUrl() {
-        String url = System.getProperty("messengervk.auth_url", "https://oauth.vk.com/authorize") + "?client_id=YOUR_CLIENT_ID&scope=notify,friends,photos,audio,video,docs,status,pages,wall,questions,groups,messages,offline,notifications&display=mobile&redirect_uri="
+        return System.getProperty("messengervk.auth_url", "https://oauth.vk.com/authorize") + "?client_id=YOUR_CLIENT_ID&scope=notify,friends,photos,audio,video,docs,status,pages,wall,questions,groups,messages,offline,notifications&display=mobile&redirect_uri="
                 + redirect_url + "&response_type=token";
-        return url;
     }
 
     public static ApiAccessToken explodeQueryString(String query) {

@@ -20,15 +20,11 @@ public class TimeHelper {
     public static final int DAY = HOUR * 24;
 
     public static String getLastActivity(long timestamp, Context context) {
-        String date = "";
-        date = getDateString(timestamp, true,context);
-        return date;
+        return getDateString(timestamp, true,context);
     }
 
     public static String getPostDate(long timestamp, Context context) {
-        String date = "";
-        date = getDateString(timestamp, false,context);
-        return date;
+        return getDateString(timestamp, false,context);
     }
 
     

@@ -150,8 +150,7 @@ public class EmojiListFragment extends BaseListFragment {
             View container = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_emoji, parent, false);
 
-            ViewHolder vh = new ViewHolder(container);
-            return vh;
+            return new ViewHolder(container);
         }
 
 

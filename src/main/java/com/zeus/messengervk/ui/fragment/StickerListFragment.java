@@ -238,8 +238,7 @@ public class StickerListFragment extends BaseListFragment {
             View container = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_sticker, parent, false);
 
-            StickersAdapter.ViewHolder vh = new StickersAdapter.ViewHolder(container);
-            return vh;
+            return new StickersAdapter.ViewHolder(container);
         }
 
         @Override

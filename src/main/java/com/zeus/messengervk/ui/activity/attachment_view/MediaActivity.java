@@ -161,8 +161,7 @@ public class MediaActivity extends BaseListActivity {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media, parent, false);
             // The type is kept in the holder because onClick dispatches on it.
-            ViewHolder vh = new ViewHolder(v, viewType);
-            return vh;
+            return new ViewHolder(v, viewType);
         }
 
         @Override

@@ -109,11 +109,9 @@ public class WallpostActivity extends BaseListActivity {
      */
     protected String getWallpostIds(List<VKPost> postList) {
         String ids = "";
-        int count = 0;
         for (VKPost p : postList) {
             ids += p.from_id + "_" + p.id;
             ids += ",";
-            count++;
         }
         return ids;
     }
@@ -172,8 +170,7 @@ public class WallpostActivity extends BaseListActivity {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).
                     inflate(R.layout.item_wallpost, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

@@ -139,12 +139,10 @@ public class ForwardView extends AttachmentView<VKMessage> {
      * Linear scan. Returns the first user whose id equals the message's user_id, or null.
      */
     private VKUser getUser(VKMessage m, List<VKUser> users){
-        VKUser user;
         for (VKUser u :
                 users) {
             if (u.id == m.user_id) {
-                user = u;
-                return user;
+                return u;
             }
         }
         return null;
