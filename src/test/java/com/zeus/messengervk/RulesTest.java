@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Rules the jobs rest on (issue 10): accounts, sign-in parsing, recent emoji, the cache, dates, models. */
+/** Rules the app rests on: accounts, sign-in parsing, recent emoji, the cache, dates, models. */
 public class RulesTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The request layer's rules (issue 10): reply mapping, parameters, tokens and the chat loader. */
+/** The request layer's rules: reply mapping, parameters, tokens and the chat loader. */
 public class NetRulesTest extends AppTest {
 
     private static <T> Response<T> parse(Class<T> clazz, String body) {

@@ -110,7 +110,7 @@ public class ChatTest extends AppTest {
         waitFor(() -> newestMessage(me, MARIA).get("read_state").getAsInt() == 1);
     }
 
-    /** Without a friends cache the chat's action row still binds (it used to throw). A tall screen binds it at once. */
+    /** Without a friends cache the chat's action row still binds. A tall screen binds it at once. */
     @Test
     @Config(qualifiers = "h2000dp")
     public void actionRowBindsWithoutFriendsCache() {

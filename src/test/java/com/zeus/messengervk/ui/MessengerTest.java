@@ -285,10 +285,10 @@ public class MessengerTest extends AppTest {
     /** Maria writes to ME, and the push service delivers its push. */
     static void push(String maria) {
         String id = api(maria, "messages.send", "user_id", "" + ME, "message", "Ping").get("response").getAsString();
-        Context app = MessengerApp.getInstance();
+        MessengerApp app = MessengerApp.getInstance();
         new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("msg_id", id).putExtra("uid", "" + MARIA).putExtra("text", "Ping"));
-        Robolectric.buildIntentService(GcmIntentService.class, shadowOf((android.app.Application) app)
+        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app)
                 .getNextStartedService()).create().handleIntent();
     }
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the attachment viewers, reached by tapping attachments in a chat. */
+/** The attachment viewers, reached by tapping attachments in a chat. */
 public class ViewersTest extends AppTest {
 
     /** The views of that class on the screen, laid out tall enough for every row of its lists. */
