@@ -651,18 +651,24 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         /**
+         * The start of the current day in epoch milliseconds. Local milliseconds modulo DAY give
+         * the start of the local day, as the dates are shown in local time. For example, in UTC
+         * now = 1000 * DAY + 5 h gives 1000 * DAY.
+         */
+        private long getDayStart() {
+            Calendar cal = Calendar.getInstance();
+            long mOnThisDay = cal.getTimeInMillis();
+            return mOnThisDay - ((mOnThisDay + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) % DAY);
+        }
+
+        /**
          * Builds one section of the adapter list. A null entry is the section header, added just
          * before the first matching message; the return value is the list size right after that
          * header, so the header sits at index count - 1. If nothing matches, no header is added
          * and 0 is returned.
          */
         private int getTodayDialogs(List<Message> from, List<Message> to, int count) {
-            Calendar cal = Calendar.getInstance();
-            long mOnThisDay = cal.getTimeInMillis();
-            // Local milliseconds modulo DAY give the start of the current local day, as the dates
-            // are shown in local time. For example, in UTC now = 1000 * DAY + 5 h gives
-            // mOnDayStart = 1000 * DAY.
-            long mOnDayStart = mOnThisDay - ((mOnThisDay + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) % DAY);
+            long mOnDayStart = getDayStart();
             for (Message m : from) {
                 // message.date is in seconds, so the millisecond boundary is divided by 1000
                 // before comparing. A message dated exactly at mOnDayStart / 1000 is not counted
@@ -679,9 +685,7 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         private int getYesterdayDialogs(List<Message> from, List<Message> to, int count) {
-            Calendar cal = Calendar.getInstance();
-            long mOnThisDay = cal.getTimeInMillis();
-            long mOnDayStart = mOnThisDay - ((mOnThisDay + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) % DAY);
+            long mOnDayStart = getDayStart();
             // TREE_DAYS is 3 * DAY, so this section covers the three days before today's local
             // midnight. Both bounds are strict, so a message dated exactly on either boundary
             // lands in no section.
@@ -699,9 +703,7 @@ public class DialogsFragment extends BaseFragment implements SwipeRefreshLayout.
         }
 
         private int getLaterDialogs(List<Message> from, List<Message> to, int count) {
-            Calendar cal = Calendar.getInstance();
-            long mOnThisDay = cal.getTimeInMillis();
-            long mOnDayStart = mOnThisDay - ((mOnThisDay + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) % DAY);
+            long mOnDayStart = getDayStart();
             long mOnDayAgo = mOnDayStart - TREE_DAYS;
             for (Message m : from) {
                 // Strictly older than the three-day window. Together with the two methods above,
